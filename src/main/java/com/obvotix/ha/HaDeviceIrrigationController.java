@@ -1,0 +1,8 @@
+package com.obvotix.ha;
+
+/**
+ * Adds nothing to HaDevice.
+ */
+public class HaDeviceIrrigationController extends HaDevice
+{
+}
