@@ -313,7 +313,7 @@ public class BaseActivity extends FragmentActivity {
 			
 			if (screenCount == 0) {
 				finish();
-				System.runFinalizersOnExit(true);
+				System.runFinalization();
 				System.exit(0);
 
 			}
