@@ -71,7 +71,7 @@ public class HomeController {
 		List<JSONObject> out = new ArrayList<>();
 		try {
 			if (!password.equals(command.optString("password"))) {
-				out.add(message("The password is wrong: the home controller did not carry out " + type + "."));
+				out.add(message("The password is wrong: the home controller carried out nothing."));
 				return out;
 			}
 			int wattsBefore = energyWatts();

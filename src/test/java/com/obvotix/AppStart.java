@@ -28,7 +28,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -46,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * controller stand-in, and prints what the screen shows. -Dstart=direct (default), none, badhost,
  * badpassword or cloud picks the setup.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends StandInRun {
 
@@ -62,8 +61,9 @@ public class AppStart extends StandInRun {
 		if (mode.equals("cloud")) {
 			cloud = CloudStandIn.start(controller, CLOUD_USER, CLOUD_PASSWORD, "channel-1");
 			ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-			PreferenceManager.getDefaultSharedPreferences(settings.get()).edit()
-					.putString("cloud_user", CLOUD_USER).putString("cloud_password", CLOUD_PASSWORD).commit();
+			PreferenceManager.getDefaultSharedPreferences(settings.get()).edit().putString("server_password", PASSWORD).commit();
+			PreferenceManager.getDefaultSharedPreferences(settings.get()).edit().putString("cloud_user", CLOUD_USER).commit();
+			PreferenceManager.getDefaultSharedPreferences(settings.get()).edit().putString("cloud_password", CLOUD_PASSWORD).commit();
 			waitFor(() -> toasts().size() > 0, 15000);
 			System.out.println("== Settings: " + toasts());
 			settings.pause().stop();
