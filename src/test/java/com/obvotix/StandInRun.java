@@ -64,7 +64,7 @@ public abstract class StandInRun {
 		resetApp();
 	}
 
-	static void resetApp() {
+	protected static void resetApp() {
 		ConnectionFactory.destroy();
 		ReflectionHelpers.setStaticField(HaDeviceManager.class, "_deviceManager", null);
 		ReflectionHelpers.setStaticField(BaseActivity.class, "client", null);
