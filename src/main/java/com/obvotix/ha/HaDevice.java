@@ -162,8 +162,7 @@ public class HaDevice {
     }
 
     /**
-     * When presets already exist but none matches the location, nothing is stored. A new preset is
-     * added only when the list is null.
+     * Changes the preset stored for the location, or adds one when none is stored for it.
      */
     public void replacePresetValue(int presetLocation, int newLevel) {
         if (this.levelPresets != null) {
@@ -173,25 +172,20 @@ public class HaDevice {
                     return;
                 }
             }
-        } else {
-            LevelPreset preset = new LevelPreset();
-            preset.setPhoneId("");
-            preset.setLevel(newLevel);
-            preset.setPresetLocation(presetLocation);
-            addLevelPreset(preset);
-            return;
         }
+        LevelPreset preset = new LevelPreset();
+        preset.setPhoneId("");
+        preset.setLevel(newLevel);
+        preset.setPresetLocation(presetLocation);
+        addLevelPreset(preset);
     }
 
     public boolean isWaitingUpdate() {
         return isWaitingUpdate;
     }
 
-    /**
-     * The argument is ignored; the flag is always set to false.
-     */
     public void setWaitingUpdate(boolean isWaitingUpdate) {
-        this.isWaitingUpdate = false;
+        this.isWaitingUpdate = isWaitingUpdate;
     }
 
     /**

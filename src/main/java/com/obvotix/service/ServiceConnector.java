@@ -130,8 +130,7 @@ public class ServiceConnector {
                         broadCast(40);
                     }
                     else {
-                        // This branch reuses the inclusion wording for an exclusion failure.
-                        serverMessage = "Unable to start z-wave inclusion.";
+                        serverMessage = "Unable to start z-wave exclusion.";
                     }
                 } catch (Exception ex) {
 
