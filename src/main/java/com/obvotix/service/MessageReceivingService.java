@@ -59,6 +59,7 @@ public class MessageReceivingService extends Service {
             savedValues = getSharedPreferences("incontrol_prefs", Context.MODE_MULTI_PROCESS);
         }
         gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
+        register();
 
         PreferenceManager.getDefaultSharedPreferences(this);
 
