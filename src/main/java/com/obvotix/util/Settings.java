@@ -213,32 +213,25 @@ public class Settings {
 		return returnIds;
 	}	
 
-	/**
-	 * Reads from the default preferences, while setCloudPassword writes to APP_PREFS. A value set
-	 * through the setter is not seen by this getter.
-	 */
 	public static String getCloudPassword( Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getString("cloud_password","");
 	}
 
 	public static void setCloudPassword(Context context, String password) {
-		final SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, context.MODE_PRIVATE);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefEdit = prefs.edit();
 		prefEdit.putString("cloud_password", password);
 		prefEdit.commit();		
 	}
 	
-	/**
-	 * Reads from the default preferences, while setCloudUserName writes to APP_PREFS.
-	 */
 	public static String getCloudUserName( Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getString("cloud_user","");
 	}
 
 	public static void setCloudUserName(Context context, String userName) {
-		final SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, context.MODE_PRIVATE);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefEdit = prefs.edit();
 		prefEdit.putString("cloud_user", userName);
 		prefEdit.commit();		
@@ -260,11 +253,10 @@ public class Settings {
  	}
 	
 	/**
-	 * Writes to APP_PREFS under "realtimeCorrect". The getter reads the same key from the default
-	 * preferences, so this value is not seen there.
+	 * Stored under "realtimeCorrect", although true means the cloud password was refused.
 	 */
 	public static void setRealTimePasswordIncorrect(Context context, boolean b) {
-		final SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, context.MODE_PRIVATE);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefEdit = prefs.edit();
 		prefEdit.putBoolean("realtimeCorrect", b);
 		prefEdit.commit();
