@@ -127,7 +127,7 @@ public class CameraDevice extends HaDevice {
      */
     public String getLongStatus(Context context) {
         String s;
-        if (snapShotAge == null) {
+        if (snapshot == null) {
             s = "Waiting for snapshot...";
         } else {
             String timeAgo = DateUtils.getRelativeTimeSpanString(snapShotAge.getTime(), new Date().getTime(), 60000L, 0).toString();
@@ -144,7 +144,8 @@ public class CameraDevice extends HaDevice {
 
     /**
      * Fetches a new snapshot only when none was requested yet or the last request is over 120
-     * seconds old; otherwise the cached bitmap is returned at once.
+     * seconds old; otherwise the cached bitmap is returned at once, or, while none has arrived,
+     * the callback waits for the one requested.
      */
     public void getSnapshotAsync(ISnapShotCompleted callback) {
         nextCallback = callback;
@@ -159,10 +160,10 @@ public class CameraDevice extends HaDevice {
             // The callback is kept in nextCallback and fired later by setSnapshot. A second call
             // before the image arrives replaces the first callback, which is then never called.
             HaDeviceManager.getDeviceManager().getCameraSnapshotAsync(getDeviceId());
-            // Stamped at request time, not arrival, so repeated calls within 120 seconds return
-            // the old, possibly null, bitmap.
+            // Stamped at request time, not arrival, so repeated calls within 120 seconds do not
+            // request again.
             snapShotAge = new Date();
-        } else {
+        } else if (snapshot != null) {
             callback.snapshotUpdated(this.snapshot);
             nextCallback = null;
         }
