@@ -128,10 +128,9 @@ public class MessageReceivingService extends Service {
                         activateSceneIntent.putExtra("sceneId", buttonOptions[1]);
                         activateSceneIntent.putExtra("notificationId", notificationNumber);
 
-                        // Every button uses request code 0 with the same action and
-                        // FLAG_UPDATE_CURRENT, so the buttons share one PendingIntent whose extras
-                        // are those of the last button added.
-                        pending = PendingIntent.getBroadcast(context, 0, activateSceneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // Each button gets its own request code, so the buttons keep separate
+                        // PendingIntents, each carrying its own scene.
+                        pending = PendingIntent.getBroadcast(context, i, activateSceneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         nBuilder.addAction(R.drawable.ic_notification, buttonOptions[0], pending);
                     }

@@ -295,9 +295,9 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
         if (isDeviceToggle) {
             toggleDevice();
         } else {
-            // Reached only after this service started the connection, so the connection is torn
-            // down afterwards.
-            activateScene(true);
+            // Also reached from getManager when a connection already exists; only a connection
+            // this service started is torn down afterwards.
+            activateScene(didStartConnection);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.obvotix.incontrol.ui;
 
+import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -53,6 +54,11 @@ public class MainActivity extends BaseActivity {
 			case 10:
 				String payload = "s:" + intent.getStringExtra("extra_sceneid");
 				pendingTagMessage = new NdefMessage(new NdefRecord[] { NdefRecord.createMime(NFC_MIME_TYPE, payload.getBytes()) });
+				// The next tag scanned while this screen is shown comes to onNewIntent.
+				NfcAdapter adapter = NfcAdapter.getDefaultAdapter(MainActivity.this);
+				if (adapter != null)
+					adapter.enableForegroundDispatch(MainActivity.this, PendingIntent.getActivity(MainActivity.this, 0,
+							new Intent(MainActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0), null, null);
 				showToast("Tap an NFC tag to write the scene to it");
 				break;
 			case 15: showToast("Z-Wave inclusion started"); break;
@@ -124,6 +130,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(nfcTappedReceiver);
+		if (NfcAdapter.getDefaultAdapter(this) != null)
+			NfcAdapter.getDefaultAdapter(this).disableForegroundDispatch(this);
 		super.onPause();
 	}
 

@@ -154,7 +154,7 @@ public class PluginEditSetting extends Activity {
 				for (int i=0; i< jsoScenes.length();i++){
 					jsoScene = jsoScenes.optJSONObject(i);
 					if (jsoScene != null ) {
-						deviceNames[i] = jsoScene.optString("deviceName");
+						deviceNames[i] = jsoScene.optString("name");
 						deviceIDs[i] = jsoScene.optString("deviceId");
 					}
 				}
