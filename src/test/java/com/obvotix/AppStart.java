@@ -7,9 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.obvotix.ha.HaDevice;
 import com.obvotix.ha.HaDeviceManager;
@@ -20,23 +17,17 @@ import com.obvotix.incontrol.ui.MainActivity;
 import com.obvotix.incontrol.ui.SettingsActivity;
 
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.CloudStandIn;
 import standin.HomeController;
-import standin.HomeControllerServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
