@@ -62,7 +62,7 @@ public class SettingsActivityTest extends StandInRun {
 			assertEquals("channel-1", Settings.getRealtimeChannel(settings.get()));
 			settings.pause().stop().destroy();
 			Robolectric.buildActivity(MainActivity.class).setup();
-			assertTrue(waitFor(() -> HaDeviceManager.getDeviceManager().devices.size() == 12, 15000));
+			assertTrue(waitFor(() -> HaDeviceManager.getDeviceManager().devices.size() == 13, 15000));
 			assertTrue(cloud.relay().log().contains("join channel-1"));
 			assertTrue(cloud.relay().log().stream().anyMatch(line -> line.startsWith("message") && line.contains("getDevices")));
 		} finally {
