@@ -85,7 +85,8 @@ public abstract class StandInRun {
 	protected ActivityController<MainActivity> startMain() throws InterruptedException {
 		setDirectConnect("127.0.0.1", PASSWORD);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> HaDeviceManager.getDeviceManager().rooms.size() > 0, 15000);
+		HaDeviceManager dm = HaDeviceManager.getDeviceManager();
+		waitFor(() -> dm.rooms.size() > 0 && dm.scenes.size() > 0 && dm.devices.size() > 0, 15000);
 		return main;
 	}
 

@@ -67,6 +67,8 @@ public class LightFragmentTest extends StandInRun {
 			assertTrue(received("setLevel {\"deviceId\":\"102\",\"level\":" + levels[i] + "}"));
 		}
 
+		// The level bar follows the device: let the last level come back before sliding it.
+		assertTrue(waitFor(() -> HaDeviceManager.getDeviceManager().getDevice("102").getLevel() == 99, 5000));
 		SeekBar level = (SeekBar) dialog.findViewById(R.id.sbLevel);
 		int sent = controller.received().size();
 		Screens.touch(level, MotionEvent.ACTION_DOWN, 20, 10);
