@@ -96,7 +96,7 @@ public class LightFragmentTest extends StandInRun {
 		minutes.findViewById(R.id.llTextControls).performClick();
 		minutes.findViewById(R.id.ibMinus).performClick();
 		minutes.findViewById(R.id.ibMinus).performClick();
-		assertEquals(Arrays.asList("2", "Hours", "59", "Minutes", "then", "Turn off"), texts(dialog.findViewById(R.id.llTimerControls), new ArrayList<String>()));
+		assertEquals(Arrays.asList("2", "Hours", "59", "Minutes", "Turn off"), texts(dialog.findViewById(R.id.llTimerControls), new ArrayList<String>()));
 		dialog.findViewById(R.id.ibStartTimer).performClick();
 		assertTrue(received("setTimer {\"deviceId\":\"102\",\"powered\":false,\"hours\":2,\"minutes\":59}"));
 		assertEquals(View.GONE, dialog.findViewById(R.id.llTimerControls).getVisibility());
