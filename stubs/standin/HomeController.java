@@ -29,8 +29,6 @@ public class HomeController {
 	private final JSONArray schedules;
 	private final List<String> received = new ArrayList<>();
 	private final List<String> includedIds = new ArrayList<>();
-	private JSONArray geofences = new JSONArray();
-	private final List<JSONObject> geoEvents = new ArrayList<>();
 	private int snapshots;
 
 	/** A command that cannot be carried out; its message goes back as the serverMessage. */
@@ -74,13 +72,11 @@ public class HomeController {
 				out.add(message("The password is wrong: the home controller carried out nothing."));
 				return out;
 			}
-			int wattsBefore = energyWatts();
-			applyDueTimers(out);
 			switch (type) {
 				case "getDevices": {
 					JSONArray list = new JSONArray();
 					for (int i = 0; i < devices.length(); i++)
-						list.put(view(devices.getJSONObject(i)));
+						list.put(devices.getJSONObject(i));
 					out.add(reply("devices", new JSONObject().put("devices", list)));
 					break;
 				}
@@ -123,9 +119,8 @@ public class HomeController {
 					JSONObject d = switchable(device(data));
 					int hours = data.getInt("hours");
 					int minutes = data.getInt("minutes");
-					long due = System.currentTimeMillis() + (hours * 60L + minutes) * 60000L;
 					d.put("timer", new JSONObject().put("powered", data.getBoolean("powered"))
-							.put("hours", hours).put("minutes", minutes).put("due", Instant.ofEpochMilli(due).toString()));
+							.put("hours", hours).put("minutes", minutes));
 					out.add(deviceReply(d));
 					break;
 				}
@@ -200,13 +195,7 @@ public class HomeController {
 					JSONObject s = find(schedules, "scheduleId", data.getString("scheduleId"));
 					if (s == null || !s.getString("deviceId").equals(d.getString("deviceId")))
 						throw new Refusal(d.getString("name") + " has no schedule " + data.getString("scheduleId") + ".");
-					int minutes = 0;
-					JSONArray zones = s.getJSONArray("irrigationZones");
-					for (int i = 0; i < zones.length(); i++)
-						if (zones.getJSONObject(i).getBoolean("active"))
-							minutes += zones.getJSONObject(i).getInt("runTime");
 					d.put("runningScheduleId", s.getString("scheduleId"));
-					d.put("runningUntil", Instant.now().truncatedTo(ChronoUnit.MILLIS).plus(minutes, ChronoUnit.MINUTES).toString());
 					d.put("level", 255).put("lastLevelUpdate", now());
 					out.add(deviceReply(d));
 					break;
@@ -240,43 +229,18 @@ public class HomeController {
 				case "cancelZwaveCommand":
 					break;
 				case "recordGeofences":
-					geofences = data.getJSONArray("locations");
-					break;
 				case "geoEvent":
-					geoEvents.add(data);
+					// Recorded in received().
 					break;
 				default:
 					throw new Refusal("The home controller does not know the command " + type + ".");
 			}
-			if (!type.equals("getDevices") && energyWatts() != wattsBefore)
-				for (int i = 0; i < devices.length(); i++)
-					if (devices.getJSONObject(i).getInt("deviceType") == 14)
-						out.add(deviceReply(devices.getJSONObject(i)));
 		} catch (Refusal e) {
 			out.add(message(e.getMessage()));
 		} catch (JSONException e) {
 			out.add(message("The home controller could not read " + type + ": " + e.getMessage()));
 		}
 		return out;
-	}
-
-	/** Timers and irrigation runs whose time has come are applied before each command. */
-	private void applyDueTimers(List<JSONObject> out) throws JSONException {
-		long now = System.currentTimeMillis();
-		for (int i = 0; i < devices.length(); i++) {
-			JSONObject d = devices.getJSONObject(i);
-			JSONObject timer = d.optJSONObject("timer");
-			if (timer != null && Instant.parse(timer.getString("due")).toEpochMilli() <= now) {
-				d.remove("timer");
-				out.add(deviceReply(setLevel(d, timer.getBoolean("powered") ? 255 : 0)));
-			}
-			if (d.has("runningUntil") && Instant.parse(d.getString("runningUntil")).toEpochMilli() <= now) {
-				d.remove("runningUntil");
-				d.remove("runningScheduleId");
-				d.put("level", 0).put("lastLevelUpdate", now());
-				out.add(deviceReply(d));
-			}
-		}
 	}
 
 	/** Dimmers take 1..99; other switchable devices are either 0 (off/unlocked/closed) or 255. */
@@ -322,45 +286,6 @@ public class HomeController {
 		return null;
 	}
 
-	/** A device as sent: energy monitors show the current load, thermostats whether the fan runs. */
-	private JSONObject view(JSONObject d) throws JSONException {
-		JSONObject v = new JSONObject(d.toString());
-		if (d.getInt("deviceType") == 14)
-			v.put("level", energyWatts());
-		if (d.getInt("deviceType") == 3) {
-			int temp = d.getInt("currentThermTemp");
-			int mode = Integer.parseInt(d.getString("thermostatSystemMode"));
-			boolean heating = (mode == 1 || mode == 3 || mode == 4 || mode == 10) && temp < point(d, "Heating1")
-					|| mode == 11 && temp < point(d, "HeatingEcon");
-			boolean cooling = (mode == 2 || mode == 3 || mode == 10) && temp > point(d, "Cooling1")
-					|| mode == 12 && temp > point(d, "CoolingEcon");
-			boolean fanOn = d.getString("thermostatFanMode").equals("1") || heating || cooling;
-			v.put("thermostatFanState", fanOn ? "1" : "0");
-		}
-		return v;
-	}
-
-	private static int point(JSONObject thermostat, String name) throws JSONException {
-		JSONArray points = thermostat.getJSONArray("thermostatSetPoints");
-		for (int i = 0; i < points.length(); i++)
-			if (points.getJSONObject(i).getString("pointName").equalsIgnoreCase(name))
-				return points.getJSONObject(i).getInt("temperature");
-		return 0;
-	}
-
-	/** Base load plus the watts of every powered device (dimmers in proportion to their level). */
-	private int energyWatts() throws JSONException {
-		int watts = 0;
-		for (int i = 0; i < devices.length(); i++) {
-			JSONObject d = devices.getJSONObject(i);
-			watts += d.optInt("baseWatts");
-			int level = d.getInt("level");
-			if (d.has("watts") && level > 0)
-				watts += d.getInt("deviceType") == 1 ? d.getInt("watts") * level / 99 : d.getInt("watts");
-		}
-		return watts;
-	}
-
 	/** A 64x48 PNG drawn now: colour from the clock, a bar that moves with each snapshot. */
 	private String snapshot(String name) {
 		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
@@ -380,7 +305,7 @@ public class HomeController {
 	}
 
 	private JSONObject deviceReply(JSONObject d) throws JSONException {
-		return reply("device", new JSONObject().put("devices", new JSONArray().put(view(d))));
+		return reply("device", new JSONObject().put("devices", new JSONArray().put(d)));
 	}
 
 	private static JSONObject reply(String commandType, JSONObject commandData) throws JSONException {
