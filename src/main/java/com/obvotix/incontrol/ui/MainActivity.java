@@ -160,10 +160,11 @@ public class MainActivity extends BaseActivity {
 					panel.setSubText("");
 				} else {
 					panel.setTitle(shortCut.getTitle());
-					if (shortCut.getResourceDrawable() == 0)
+					int icon = shortCut.getResourceDrawable();
+					if (icon == 0)
 						panel.hideImage();
 					else
-						panel.setImage(shortCut.getResourceDrawable());
+						panel.setImage(icon);
 					panel.setMainText(shortCut.getMainText());
 					panel.setSubText(shortCut.getSubText());
 				}

@@ -30,11 +30,17 @@ public class ThermostatFragmentTest extends StandInRun {
 		return shown;
 	}
 
-	@Test
-	public void setPointsFanAndSystemModeAreSent() throws Exception {
+	/** Starts the app with a Thermostats panel and opens the thermostat list through it. */
+	private MainActivity openThermostats() throws Exception {
 		Screens.setPanel(R.id.panel1, PanelShortCut.TYPE_DEVICE_THERMOSTAT, "Thermostats", "");
 		MainActivity main = startMain().get();
 		main.findViewById(R.id.panel1).performClick();
+		return main;
+	}
+
+	@Test
+	public void setPointsFanAndSystemModeAreSent() throws Exception {
+		MainActivity main = openThermostats();
 		View dialog = LightFragmentTest.tapRow(main, "HALLWAY THERMOSTAT");
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ThermostatFragment);
 		assertEquals(Arrays.asList("70°", "Heat", "68°", "Cool", "76°"), shown(dialog));
@@ -59,10 +65,7 @@ public class ThermostatFragmentTest extends StandInRun {
 
 	@Test
 	public void aMultiwaveThermostatShowsSpaAndPool() throws Exception {
-		Screens.setPanel(R.id.panel1, PanelShortCut.TYPE_DEVICE_THERMOSTAT, "Thermostats", "");
-		MainActivity main = startMain().get();
-		main.findViewById(R.id.panel1).performClick();
-		View dialog = LightFragmentTest.tapRow(main, "POOL AND SPA");
+		View dialog = LightFragmentTest.tapRow(openThermostats(), "POOL AND SPA");
 		assertEquals(Arrays.asList("79°", "Spa", "101°", "Pool", "82°"), shown(dialog));
 		dialog.findViewById(R.id.btnHeatDown).performClick();
 		assertTrue(received("setSetPoint {\"deviceId\":\"113\",\"level\":100,\"setPointName\":\"spa\"}"));
