@@ -25,6 +25,7 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
     private Handler toastHandler;
     private Context context;
     private String sceneId;
+    private int widgetId;
     private boolean waitForExit;
     private boolean needsDisconnected;
 
@@ -80,7 +81,7 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
             Log.w("InControl", "ICWidgetService/NFC: getExtras is null!");
             stopSelf();
         } else {
-            int widgetId = intent.getExtras().getInt(EXTRA_WIDGET_ID);
+            widgetId = intent.getExtras().getInt(EXTRA_WIDGET_ID);
             sceneId = intent.getExtras().getString(EXTRA_SCENE_ID);
             isDeviceToggle = intent.getExtras().getBoolean(EXTRA_IS_DEVICE_TOGGLE_ID, false);
             deviceId = intent.getExtras().getString(EXTRA_DEVICE_ID);
@@ -93,8 +94,8 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
 
                 if (isDeviceToggle) {
                     deviceId = Settings.getDeviceWidgetDeviceId(this, widgetId);
-                    // Any stored level above 0 counts as powered. deviceLevel is not read on this
-                    // path, so toggleDevice uses whatever value the field already holds.
+                    // Any stored level above 0 counts as powered. A widget tap always toggles, so
+                    // toggleDevice reads neither this nor deviceLevel.
                     isPowered = Settings.getDeviceWidgetLevel(this, widgetId) > 0;
                     startConnection();
                 } else {
@@ -148,7 +149,7 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
                 if (factory.isConnected()) {
                     Log.i("InControl", "ICWidgetService/NFC: Already connected, activating scene and stopping service");
                     if (isDeviceToggle) {
-                        toggleDevice();
+                        toggleDevice(false);
                     } else {
                         activateScene(false);
                     }
@@ -170,18 +171,20 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
         t.start();
     }
 
-    private void toggleDevice() {
+    private void toggleDevice(final boolean shouldDisconnect) {
         if (deviceId != null) {
             // Clearing deviceId inside the lock makes a second call do nothing, so the command is
             // sent once per request.
             synchronized (this) {
 
-                // An explicit level is sent only when it is positive and the device is meant to be
-                // powered. Every other case just flips power.
-                if (this.deviceLevel > 0 && this.isPowered) {
+                // A widget tap flips power. A plug-in setting sends its level when it is positive
+                // and the device is meant to be powered, and otherwise powers the device on or off.
+                if (this.widgetId != 0) {
+                    HaDeviceManager.getDeviceManager().setDeviceTogglePower(this.deviceId);
+                } else if (this.deviceLevel > 0 && this.isPowered) {
                     HaDeviceManager.getDeviceManager().setDeviceLevel(this.deviceId, this.deviceLevel);
                 } else {
-                    HaDeviceManager.getDeviceManager().setDeviceTogglePower(this.deviceId);
+                    HaDeviceManager.getDeviceManager().setDevicePower(this.deviceId, this.isPowered);
                 }
                 toastHandler.post(new DisplayToast(context.getString(R.string.device_toggled)));
                 this.deviceId = null;
@@ -200,9 +203,10 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
                                 @Override
                                 public void run() {
                                     Log.i("InControl", "ICWidgetService: going offline");
-                                    // Disconnects unconditionally, even when the connection
-                                    // existed before this service started.
-                                    ConnectionFactory.getManager(WidgetService.this, null).disconnect();
+                                    // Only a connection this service opened is closed.
+                                    if (shouldDisconnect) {
+                                        ConnectionFactory.getManager(WidgetService.this, null).disconnect();
+                                    }
                                     stopSelf();
                                 }
                             });
@@ -293,7 +297,7 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
     public void connected(ConnectionFactory manager, boolean didStartConnection) {
         Log.i("InControl", "ICWidgetService/nfc: connected");
         if (isDeviceToggle) {
-            toggleDevice();
+            toggleDevice(didStartConnection);
         } else {
             // Also reached from getManager when a connection already exists; only a connection
             // this service started is torn down afterwards.

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,13 +40,14 @@ public class PluginFireActionTest extends OutsideStartRun {
 		return items;
 	}
 
-	/** Picks a scene (or, with level >= 0, a device powered on at that level) and taps OK. */
-	static Intent edit(String name, int level) {
+	/** Picks a scene (or, with level >= 0, a device powered on or off at that level) and taps OK. */
+	static Intent edit(String name, int level, boolean powered) {
 		PluginEditSetting edit = Robolectric.buildActivity(PluginEditSetting.class,
 				new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup().get();
 		if (level >= 0) {
 			edit.findViewById(R.id.rdoDeviceActivation).performClick();
 			((SeekBar) edit.findViewById(R.id.sbLevel)).setProgress(level);
+			edit.findViewById(powered ? R.id.rdoPoweredOn : R.id.rdoPoweredOff).performClick();
 		}
 		Spinner spinner = (Spinner) edit.findViewById(level >= 0 ? R.id.spDevices : R.id.spScenes);
 		spinner.setSelection(items(spinner).indexOf(name));
@@ -68,13 +70,13 @@ public class PluginFireActionTest extends OutsideStartRun {
 		assertEquals("[Good Morning, Movie Night, Leaving Home]", items((Spinner) edit.findViewById(R.id.spScenes)).toString());
 		assertTrue(items((Spinner) edit.findViewById(R.id.spDevices)).contains("Kitchen Lights"));
 
-		Intent scene = edit("Leaving Home", -1);
+		Intent scene = edit("Leaving Home", -1, true);
 		assertEquals("Activate scene Leaving Home", scene.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 		fire(scene.getBundleExtra(EXTRA_BUNDLE));
 		assertEquals("3", runWidgetService().getStringExtra("sceneId"));
 		assertTrue(heard("activateScene {\"sceneId\":\"3\"}"));
 
-		Intent device = edit("Kitchen Lights", 60);
+		Intent device = edit("Kitchen Lights", 60, true);
 		assertEquals("Power on device Kitchen Lights", device.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 		fire(device.getBundleExtra(EXTRA_BUNDLE));
 		runWidgetService();
@@ -84,5 +86,20 @@ public class PluginFireActionTest extends OutsideStartRun {
 		invalid.remove("com.moonlitsoftware.incontrol.extra.deviceid");
 		fire(invalid);
 		assertNull(runWidgetService());
+	}
+
+	@Test
+	public void poweredOffAndOnSettingsSwitchTheDeviceOffAndOn() throws Exception {
+		startMain();
+		Bundle off = edit("Porch Light", 0, false).getBundleExtra(EXTRA_BUNDLE);
+		for (int i = 0; i < 2; i++) {
+			fire(off);
+			runWidgetService();
+		}
+		assertTrue(until(() -> controller.received().stream().filter(c -> c.equals("setPower {\"deviceId\":\"101\",\"powered\":false}")).count() == 2));
+		fire(edit("Porch Light", 0, true).getBundleExtra(EXTRA_BUNDLE));
+		runWidgetService();
+		assertTrue(heard("setPower {\"deviceId\":\"101\",\"powered\":true}"));
+		assertFalse(controller.received().stream().anyMatch(c -> c.startsWith("togglePower")));
 	}
 }
