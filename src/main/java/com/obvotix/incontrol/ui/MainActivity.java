@@ -16,6 +16,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -119,6 +121,28 @@ public class MainActivity extends BaseActivity {
 			showToast("Could not write the tag");
 		}
 		pendingTagMessage = null;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	/** The Z-Wave commands; the server's replies come back as "nfc-tapped" broadcasts. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (client == null)
+			return super.onOptionsItemSelected(item);
+		if (item.getItemId() == R.id.menu_zwave_include)
+			client.sendStartZWaveInclude();
+		else if (item.getItemId() == R.id.menu_zwave_remove)
+			client.sendStartZWaveRemove();
+		else if (item.getItemId() == R.id.menu_zwave_cancel)
+			client.sendCancelZwaveCommand();
+		else
+			return super.onOptionsItemSelected(item);
+		return true;
 	}
 
 	@Override

@@ -6,12 +6,13 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.view.Menu;
 import android.widget.ListView;
 
 import com.obvotix.AppTestRunner;
 import com.obvotix.StandInRun;
 import com.obvotix.incontrol.ha.library.R;
-import com.obvotix.service.ConnectionFactory;
+import com.obvotix.ha.HaDeviceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,15 +61,35 @@ public class MainActivityNfcTappedTest extends StandInRun {
 		assertNull(main.get().pendingTagMessage);
 	}
 
-	@Test
-	public void zWaveInclusionShowsItsProgress() throws Exception {
-		startMain();
-		ConnectionFactory.getManager(null, null).sendStartZWaveInclude();
-		assertTrue(waitFor(() -> toasts().contains("Z-Wave device added"), 10000));
+	/** Picks the entry of the screen's options menu that shows the title, as a user would. */
+	private static void menu(MainActivity main, String title) {
+		Menu menu = shadowOf(main).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				shadowOf(main).clickMenuItem(menu.getItem(i).getItemId());
+	}
+
+	private static List<String> zWaveToasts() {
 		List<String> zWave = new ArrayList<String>();
 		for (String toast : toasts())
-			if (toast.startsWith("Z-Wave"))
+			if (toast.startsWith("Z-Wave") || toast.startsWith("No Z-Wave"))
 				zWave.add(toast);
-		assertEquals(Arrays.asList("Z-Wave inclusion started", "Z-Wave node found", "Z-Wave device added"), zWave);
+		return zWave;
+	}
+
+	@Test
+	public void zWaveMenuIncludesRemovesAndCancels() throws Exception {
+		MainActivity main = startMain().get();
+		menu(main, "Add Z-Wave device");
+		assertTrue(waitFor(() -> toasts().contains("Z-Wave device added"), 10000));
+		assertTrue(waitFor(() -> HaDeviceManager.getDeviceManager().devices.stream().anyMatch(d -> d.getNodeName().equals("New Z-Wave device")), 5000));
+		menu(main, "Remove Z-Wave device");
+		assertTrue(waitFor(() -> toasts().contains("Z-Wave device removed"), 10000));
+		menu(main, "Remove Z-Wave device");
+		assertTrue(waitFor(() -> toasts().contains("No Z-Wave device was removed"), 10000));
+		assertEquals(Arrays.asList("Z-Wave inclusion started", "Z-Wave node found", "Z-Wave device added", "Z-Wave exclusion started",
+				"Z-Wave device removed", "Z-Wave exclusion started", "No Z-Wave device was removed"), zWaveToasts());
+		menu(main, "Cancel Z-Wave command");
+		assertTrue(received("cancelZwaveCommand"));
 	}
 }
