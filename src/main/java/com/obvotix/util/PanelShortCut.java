@@ -154,6 +154,11 @@ public class PanelShortCut
 			DeviceListActivity.displayType = DeviceListActivity.DeviceDisplayType.GarageDoors;
 			fFrag = new DeviceListActivity();
 		}
+		else if (shortCutType.equals(TYPE_DEVICE_ENERGY_USE))
+		{
+			DeviceListActivity.displayType = DeviceListActivity.DeviceDisplayType.EnergyMonitors;
+			fFrag = new DeviceListActivity();
+		}
 		else if (shortCutType.equals(TYPE_DEVICE_THERMOSTAT))
 		{
 			DeviceListActivity.displayType = DeviceListActivity.DeviceDisplayType.Thermostats;

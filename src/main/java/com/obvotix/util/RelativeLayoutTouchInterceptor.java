@@ -104,6 +104,7 @@ public class RelativeLayoutTouchInterceptor extends RelativeLayout {
 					if (delegate != null)
 						delegate.onSlideStop(pos);
 				}
+				return true;
 			}
 			
 			float bounds = this.getWidth() / 4;

@@ -42,7 +42,9 @@ public class IpCameraViewActivity extends BaseActivity {
 		camera.getSnapshotAsync(new CameraDevice.ISnapShotCompleted() {
 			@Override
 			public void snapshotUpdated(final Bitmap image) {
-				runOnUiThread(new Runnable() {
+				// Posted, not run at once: the camera clears its pending request only after this
+				// call returns, and the status reads it.
+				tvStatus.post(new Runnable() {
 					@Override
 					public void run() {
 						ivSnapshot.setImageBitmap(image);

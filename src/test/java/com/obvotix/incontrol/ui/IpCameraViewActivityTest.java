@@ -1,6 +1,7 @@
 package com.obvotix.incontrol.ui;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,6 +54,11 @@ public class IpCameraViewActivityTest extends StandInRun {
 			assertTrue(waitFor(() -> snapshot.getDrawable() != null, 10000));
 			assertSame(screen.camera.getSnapshot(), ((BitmapDrawable) snapshot.getDrawable()).getBitmap());
 			assertEquals("Snapshot from just now", ((TextView) screen.findViewById(R.id.tvCameraStatus)).getText().toString());
+			// Opened again within 120 seconds: the cached snapshot, and no refresh asked for.
+			IpCameraViewActivity again = Robolectric.buildActivity(IpCameraViewActivity.class, screen.getIntent()).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(screen.camera.getSnapshot(), ((BitmapDrawable) ((ImageView) again.findViewById(R.id.ivSnapshot)).getDrawable()).getBitmap());
+			assertEquals("Snapshot from just now", ((TextView) again.findViewById(R.id.tvCameraStatus)).getText().toString());
 
 			View left = screen.findViewById(R.id.btnPanLeft);
 			touch(left, MotionEvent.ACTION_DOWN, left);

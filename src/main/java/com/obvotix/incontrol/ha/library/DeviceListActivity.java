@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvotix.ha.ArrayListDevice;
 import com.obvotix.ha.HaDevice;
 import com.obvotix.ha.HaDeviceManager;
 import com.obvotix.ha.HaRoom;
@@ -40,6 +41,7 @@ public class DeviceListActivity extends Fragment {
 								   Favorites, 
 								   Room,
 								   GarageDoors, 
+								   EnergyMonitors,
 								   SearchResult
 									}
 
@@ -315,6 +317,10 @@ public class DeviceListActivity extends Fragment {
     		case GarageDoors:
     			setTitle("Garage Doors");
     			adapter.setHaDeviceList(dm.gdos); 
+    			break;
+    		case EnergyMonitors:
+    			setTitle("Energy Use");
+    			adapter.setHaDeviceList((ArrayListDevice) dm.energyMonitor);
     			break;
     		case Favorites:
     			setTitle("Favorites");

@@ -1,12 +1,15 @@
 package com.obvotix.incontrol.ha.library;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obvotix.AppTestRunner;
 import com.obvotix.Screens;
@@ -18,6 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -62,21 +66,38 @@ public class DeviceListActivityTest extends StandInRun {
 		assertTrue(waitFor(() -> Screens.rows(list).get(0).equals("off | PORCH LIGHT | turned off just now"), 5000));
 	}
 
-	@Test
-	public void aSlideOnADimmerRowSendsTheSlidLevelOnRelease() throws Exception {
-		MainActivity main = openLights();
-		ListView list = Screens.list(main);
+	/** Slides the row a quarter of the screen to the right, from the row's left edge, and lets go. */
+	static void slide(MainActivity main, ListView list, String text) {
 		View root = main.findViewById(R.id.rlRoot);
-		View row = Screens.row(list, "LIVING ROOM LAMP");
+		View row = Screens.row(list, text);
 		float y = list.getTop() + row.getTop() + row.getHeight() / 2, x = 40, slide = root.getWidth() / 4;
 		Screens.touch(root, MotionEvent.ACTION_DOWN, x, y);
 		Screens.touch(root, MotionEvent.ACTION_MOVE, x + slide / 2, y);
 		Screens.touch(root, MotionEvent.ACTION_MOVE, x + slide, y);
-		assertEquals("70 | LIVING ROOM LAMP | turned on just now", Screens.rows(list).get(1));
 		Screens.touch(root, MotionEvent.ACTION_UP, x + slide, y);
+	}
+
+	@Test
+	public void aSlideOnADimmerRowSendsTheSlidLevelOnReleaseAndOtherRowsSendNothing() throws Exception {
+		ActivityController<MainActivity> main = startMain();
+		main.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "l"));
+		ListView list = Screens.list(main.get());
+		slide(main.get(), list, "LIVING ROOM LAMP");
+		assertTrue(Screens.rows(list).contains("70 | LIVING ROOM LAMP | turned on just now"));
 		assertTrue(received("setLevel {\"deviceId\":\"102\",\"level\":70}"));
+		slide(main.get(), list, "PORCH LIGHT");
+		slide(main.get(), list, "HALLWAY THERMOSTAT");
 		waitFor(() -> false, 500);
 		assertEquals(1, controller.received().stream().filter(c -> c.startsWith("setLevel")).count());
+	}
+
+	@Test
+	public void anEnergyUsePanelListsTheEnergyMonitors() throws Exception {
+		Screens.setPanel(R.id.panel1, PanelShortCut.TYPE_DEVICE_ENERGY_USE, "Energy use", "");
+		MainActivity main = startMain().get();
+		main.findViewById(R.id.panel1).performClick();
+		assertEquals(Arrays.asList("198 | HOME ENERGY METER | 198 watts currently being used"), Screens.rows(Screens.list(main)));
+		assertEquals("Energy Use", ((TextView) main.findViewById(R.id.list_header)).getText().toString());
 	}
 
 	@Test
