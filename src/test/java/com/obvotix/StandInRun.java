@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.location.GeofencingClient;
 import com.obvotix.ha.HaDeviceManager;
 import com.obvotix.incontrol.ha.library.BaseActivity;
 import com.obvotix.incontrol.ui.MainActivity;
@@ -72,6 +73,7 @@ public abstract class StandInRun {
 		ReflectionHelpers.setStaticField(BaseActivity.class, "screenCount", 0);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		CloudConnectService.lastConnectAttempt = 0;
+		GeofencingClient.fences.clear();
 	}
 
 	/** Points the app's direct connection at the stand-in. */
