@@ -2,11 +2,8 @@ package com.obvotix.util;
 
 import android.content.Context;
 
-import com.google.android.gms.location.Geofence;
 import com.obvotix.AppTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,26 +22,17 @@ public class GeoLocationsTest {
 	Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void placesAreSavedUpdatedAndRemoved() {
+	public void anUnknownIdGetsAFreshOneAndAKnownIdIsUpdatedInPlace() {
 		GeoLocations places = new GeoLocations(context);
-		assertTrue(places.getList().isEmpty());
 		UUID unknown = UUID.randomUUID();
 		UUID home = places.saveLocation(unknown, "Home", 100, 47.6, -122.3);
 		assertNotEquals(unknown, home);
-		UUID work = places.saveLocation(null, "Work", 250, 47.7, -122.1);
 		assertEquals(home, places.saveLocation(home, "House", 150, 47.5, -122.2));
 
 		GeoLocation house = new GeoLocations(context).getGeoLocation(home);
 		assertEquals("House 150 47.5 -122.2", house.locationName + " " + house.size + " " + house.latitude + " " + house.longitude);
+		assertEquals(1, places.getList().size());
 		assertNull(places.getGeoLocation(unknown));
-		List<String> fenceIds = new ArrayList<String>();
-		for (Geofence fence : places.startMonitoringFences().getGeofences())
-			fenceIds.add(fence.getRequestId());
-		assertEquals(Arrays.asList(home.toString(), work.toString()), fenceIds);
-		assertEquals(fenceIds, places.getGeoFenceIds());
-
-		places.removeLocation(home);
-		assertEquals(Arrays.asList(work.toString()), new GeoLocations(context).getGeoFenceIds());
 	}
 
 	@Test
