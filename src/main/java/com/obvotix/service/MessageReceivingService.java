@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.obvotix.incontrol.ha.library.R;
+import com.obvotix.incontrol.ui.MainActivity;
 import com.obvotix.util.AmazonSnsRegistration;
 import com.obvotix.util.DeviceWidgetProvider;
 import com.obvotix.util.Settings;
@@ -37,8 +38,26 @@ public class MessageReceivingService extends Service {
     private GoogleCloudMessaging gcm;
     public static SharedPreferences savedValues;
 
+    /**
+     * A push (its extras are strings): "message" posts a notification, "deviceId" with "level"
+     * updates that device's widget.
+     */
     public static void sendToApp(Bundle extras, Context context)
     {
+        String message = extras.getString("message");
+        if (message != null) {
+            JSONArray buttons = null;
+            try {
+                buttons = new JSONArray(extras.getString("buttons", "[]"));
+            } catch (Exception ex) {
+            }
+            postNotification(new Intent(context, MainActivity.class), context, message, extras.getString("subText"),
+                    Boolean.parseBoolean(extras.getString("sticky")), extras.getString("deviceId"),
+                    Boolean.parseBoolean(extras.getString("playSound")), buttons);
+        }
+        String level = extras.getString("level");
+        if (level != null)
+            updateWidget(extras.getString("deviceId"), Integer.parseInt(level), context);
     }
 
     protected static void saveToLog(Bundle extras, Context context) {

@@ -14,8 +14,9 @@ public class PushIntentReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i(logTag, "Received intent: " + intent.toString());
-        // The action is read but nothing is done with it.
+        // The action is read but not used; the push's extras go on to MessageReceivingService.
         String action = intent.getAction();
+        MessageReceivingService.sendToApp(intent.getExtras(), context);
     }
 
     /**

@@ -1,0 +1,57 @@
+package com.obvotix.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obvotix.AppTestRunner;
+import com.obvotix.OutsideStartRun;
+import com.obvotix.incontrol.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(AppTestRunner.class)
+public class PushIntentReceiverTest extends OutsideStartRun {
+
+	@Test
+	public void pushShowsItsButtonsAndEachActivatesItsSceneAndClearsTheNotification() throws Exception {
+		setDirectConnect("127.0.0.1", PASSWORD);
+		push("message", "Front door opened", "subText", "Front Door Lock", "buttons", "[\"Good Morning|1\",\"Lights\",\"Leaving Home|3\"]");
+		Notification shown = notifications().getAllNotifications().get(0);
+		assertEquals("Front door opened", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Front Door Lock", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+		Notification.Action[] buttons = shown.actions;
+		assertEquals(2, buttons.length);
+		assertEquals("Leaving Home", buttons[1].title);
+		buttons[1].actionIntent.send();
+		assertEquals("3", runWidgetService().getStringExtra("sceneId"));
+		assertEquals(0, notifications().size());
+		assertTrue(heard("activateScene {\"sceneId\":\"3\"}"));
+		buttons[0].actionIntent.send();
+		assertEquals("1", runWidgetService().getStringExtra("sceneId"));
+		assertTrue(heard("activateScene {\"sceneId\":\"1\"}"));
+	}
+
+	/** A GCM push, as the phone delivers it to the receiver the manifest declares. */
+	private static void push(String... extras) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+}
