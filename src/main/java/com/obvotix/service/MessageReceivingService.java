@@ -148,9 +148,9 @@ public class MessageReceivingService extends Service {
                         activateSceneIntent.putExtra("sceneId", buttonOptions[1]);
                         activateSceneIntent.putExtra("notificationId", notificationNumber);
 
-                        // Each button gets its own request code, so the buttons keep separate
-                        // PendingIntents, each carrying its own scene.
-                        pending = PendingIntent.getBroadcast(context, i, activateSceneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // A request code per notification and button, so each button keeps its
+                        // own PendingIntent, carrying its own scene, beside other notifications'.
+                        pending = PendingIntent.getBroadcast(context, notificationNumber * 100 + i, activateSceneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         nBuilder.addAction(R.drawable.ic_notification, buttonOptions[0], pending);
                     }

@@ -42,6 +42,18 @@ public class PushIntentReceiverTest extends OutsideStartRun {
 		assertTrue(heard("activateScene {\"sceneId\":\"1\"}"));
 	}
 
+	@Test
+	public void firstNotificationsButtonKeepsItsSceneAfterASecondPush() throws Exception {
+		setDirectConnect("127.0.0.1", PASSWORD);
+		push("message", "Front door opened", "buttons", "[\"Good Morning|1\"]");
+		Notification.Action first = notifications().getAllNotifications().get(0).actions[0];
+		push("message", "Garage open", "sticky", "true", "deviceId", "107", "buttons", "[\"Leaving Home|3\"]");
+		first.actionIntent.send();
+		assertEquals("1", runWidgetService().getStringExtra("sceneId"));
+		assertEquals("Garage open", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(heard("activateScene {\"sceneId\":\"1\"}"));
+	}
+
 	/** A GCM push, as the phone delivers it to the receiver the manifest declares. */
 	private static void push(String... extras) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
