@@ -1,18 +1,32 @@
 package com.obvotix.service;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.appwidget.AppWidgetManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.obvotix.AppTestRunner;
 import com.obvotix.OutsideStartRun;
+import com.obvotix.incontrol.ha.library.R;
+import com.obvotix.incontrol.ui.DeviceWidgetActivityConfig;
 import com.obvotix.incontrol.ui.MainActivity;
+
+import com.obvotix.util.DeviceWidgetProvider;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +66,21 @@ public class PushIntentReceiverTest extends OutsideStartRun {
 		assertEquals("1", runWidgetService().getStringExtra("sceneId"));
 		assertEquals("Garage open", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(heard("activateScene {\"sceneId\":\"1\"}"));
+	}
+
+	@Test
+	public void levelPushRedrawsThePlacedDeviceWidget() throws Exception {
+		startMain(); // the app saves the device list the widget's configure screen offers
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int id = widgets.createWidget(DeviceWidgetProvider.class, R.layout.widget_device);
+		Robolectric.buildActivity(DeviceWidgetActivityConfig.class,
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf("Kitchen Lights"));
+		push("deviceId", "112", "level", "60");
+		View widget = widgets.getViewFor(id);
+		assertEquals("60", ((TextView) widget.findViewById(R.id.sdDeviceStatus)).getText().toString());
+		assertEquals(R.drawable.icon_list_dimmer_on, shadowOf(((ImageView) widget.findViewById(R.id.sdIcon)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** A GCM push, as the phone delivers it to the receiver the manifest declares. */
