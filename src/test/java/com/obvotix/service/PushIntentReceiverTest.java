@@ -1,6 +1,5 @@
 package com.obvotix.service;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,18 +13,14 @@ import android.widget.TextView;
 import com.obvotix.AppTestRunner;
 import com.obvotix.OutsideStartRun;
 import com.obvotix.incontrol.ha.library.R;
-import com.obvotix.incontrol.ui.DeviceWidgetActivityConfig;
 import com.obvotix.incontrol.ui.MainActivity;
 
 import com.obvotix.util.DeviceWidgetProvider;
-
-import java.util.Arrays;
+import com.obvotix.util.DeviceWidgetProviderTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -73,10 +68,8 @@ public class PushIntentReceiverTest extends OutsideStartRun {
 		startMain(); // the app saves the device list the widget's configure screen offers
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		int id = widgets.createWidget(DeviceWidgetProvider.class, R.layout.widget_device);
-		Robolectric.buildActivity(DeviceWidgetActivityConfig.class,
-				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf("Kitchen Lights"));
+		DeviceWidgetProviderTest.configure(id);
+		DeviceWidgetProviderTest.choose("Kitchen Lights");
 		push("deviceId", "112", "level", "60");
 		View widget = widgets.getViewFor(id);
 		assertEquals("60", ((TextView) widget.findViewById(R.id.sdDeviceStatus)).getText().toString());

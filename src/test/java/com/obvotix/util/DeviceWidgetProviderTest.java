@@ -33,9 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceWidgetProviderTest extends OutsideStartRun {
 
 	/** The launcher's APPWIDGET_CONFIGURE for a new device widget; its device list dialog is the latest. */
-	private Activity configure(int id) {
+	public static Activity configure(int id) {
 		return Robolectric.buildActivity(DeviceWidgetActivityConfig.class,
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+	}
+
+	/** Picks the device in the configure screen's list. */
+	public static void choose(String device) {
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf(device));
 	}
 
 	@Test
@@ -50,8 +56,7 @@ public class DeviceWidgetProviderTest extends OutsideStartRun {
 
 		int id = widgets.createWidget(DeviceWidgetProvider.class, R.layout.widget_device);
 		config = configure(id);
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(list).clickOnItem(Arrays.asList(shadowOf(list).getItems()).indexOf("Kitchen Lights"));
+		choose("Kitchen Lights");
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 		View widget = widgets.getViewFor(id);
 		assertEquals("Kitchen Lights", ((TextView) widget.findViewById(R.id.sdDeviceName)).getText().toString());
