@@ -242,12 +242,12 @@ public class HaDeviceThermostat extends HaDevice {
 	
 	
 	/**
-	 * Finds and returns Point value for specified point.
+	 * Finds and returns Point value for specified point; an empty name matches no point.
 	 */
 	private int getPointValue(String spName){
 		int pointValue = 0;
 		for(ThermostatSetPoint p: getSetPoints()){
-			if(p.getPointName().toLowerCase().contains(spName.toLowerCase())){
+			if(!spName.isEmpty() && p.getPointName().toLowerCase().contains(spName.toLowerCase())){
 				pointValue = p.getTemperature();
 			}
 		}
@@ -257,11 +257,12 @@ public class HaDeviceThermostat extends HaDevice {
 	
 	
 	/**
-	 * Sets the value of every point whose name contains the specified name.
+	 * Sets the value of every point whose name contains the specified name; an empty name
+	 * matches no point.
 	 */
 	private void setPointValue(String spName, int newValue){
 		for(ThermostatSetPoint p: getSetPoints()){
-			if(p.getPointName().toLowerCase().contains(spName.toLowerCase())){
+			if(!spName.isEmpty() && p.getPointName().toLowerCase().contains(spName.toLowerCase())){
 				p.setTemperature(newValue);
 			}
 		}

@@ -38,6 +38,16 @@ public class HaDeviceThermostatTest {
 	}
 
 	@Test
+	public void aModeWithoutAPointLeavesThePointsAlone() {
+		HaDeviceThermostat t = thermostat("Heating1", 68, "Cooling1", 76);
+		t.setSystemMode(ThermostatSystemMode.Fan);
+		t.setHeatPointValue(90);
+		t.setCoolPointValue(50);
+		assertEquals("0 0 68 76", t.getHeatPointValue() + " " + t.getCoolPointValue() + " "
+				+ t.getSetPoints().get(0).getTemperature() + " " + t.getSetPoints().get(1).getTemperature());
+	}
+
+	@Test
 	public void multiwaveUsesSpaAndPoolInAnyMode() {
 		HaDeviceThermostat t = thermostat("heating1", 68, "cooling1", 76);
 		assertFalse(t.isMultiWave());
