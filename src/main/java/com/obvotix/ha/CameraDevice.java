@@ -145,9 +145,10 @@ public class CameraDevice extends HaDevice {
     /**
      * Fetches a new snapshot only when none was requested yet or the last request is over 120
      * seconds old; otherwise the cached bitmap is returned at once, or, while none has arrived,
-     * the callback waits for the one requested.
+     * the callback waits for the one requested, after any callback already waiting for it.
      */
-    public void getSnapshotAsync(ISnapShotCompleted callback) {
+    public void getSnapshotAsync(final ISnapShotCompleted callback) {
+        final ISnapShotCompleted earlier = nextCallback;
         nextCallback = callback;
         Date targetDate = null;
         if (snapShotAge != null) {
@@ -157,15 +158,22 @@ public class CameraDevice extends HaDevice {
             targetDate = cal.getTime();
         }
         if (snapShotAge == null || targetDate == null || new Date().after(targetDate)) {
-            // The callback is kept in nextCallback and fired later by setSnapshot. A second call
-            // before the image arrives replaces the first callback, which is then never called.
+            // The callback is kept in nextCallback and fired later by setSnapshot. Callbacks still
+            // waiting on an older, unanswered request are dropped.
             HaDeviceManager.getDeviceManager().getCameraSnapshotAsync(getDeviceId());
             // Stamped at request time, not arrival, so repeated calls within 120 seconds do not
             // request again.
             snapShotAge = new Date();
         } else if (snapshot != null) {
             callback.snapshotUpdated(this.snapshot);
-            nextCallback = null;
+            nextCallback = earlier;
+        } else if (earlier != null) {
+            nextCallback = new ISnapShotCompleted() {
+                public void snapshotUpdated(Bitmap image) {
+                    earlier.snapshotUpdated(image);
+                    callback.snapshotUpdated(image);
+                }
+            };
         }
     }
 

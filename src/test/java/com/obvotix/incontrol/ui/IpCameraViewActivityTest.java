@@ -54,6 +54,9 @@ public class IpCameraViewActivityTest extends StandInRun {
 			assertTrue(waitFor(() -> snapshot.getDrawable() != null, 10000));
 			assertSame(screen.camera.getSnapshot(), ((BitmapDrawable) snapshot.getDrawable()).getBitmap());
 			assertEquals("Snapshot from just now", ((TextView) screen.findViewById(R.id.tvCameraStatus)).getText().toString());
+			// The camera row asked first and gets it too.
+			ImageView row = (ImageView) ((ListView) main.findViewById(R.id.dlList)).getChildAt(0).findViewById(R.id.cdIvSnapShot);
+			assertSame(screen.camera.getSnapshot(), ((BitmapDrawable) row.getDrawable()).getBitmap());
 			// Opened again within 120 seconds: the cached snapshot, and no refresh asked for.
 			IpCameraViewActivity again = Robolectric.buildActivity(IpCameraViewActivity.class, screen.getIntent()).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
