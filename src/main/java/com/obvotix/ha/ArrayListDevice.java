@@ -43,9 +43,9 @@ public class ArrayListDevice extends ArrayList<HaDevice>
 	@Override
 	public boolean remove(Object object) {
 		boolean s = super.remove(object);
-		// Observers are told even when nothing was removed, and an object that is not a HaDevice
-		// throws ClassCastException after removal.
-		raiseObserverChange((HaDevice)object, false);
+		// Observers are told only when a device was removed.
+		if (s)
+			raiseObserverChange((HaDevice)object, false);
 		return s;
 	}
 

@@ -153,11 +153,12 @@ public class HaDeviceManager {
 	
 	/**
 	 * Returns the cached device list for a room, rebuilding it from the master list when it is
-	 * missing, empty or stale. It is guarded by the room lock, not the device lock.
+	 * missing, empty or stale. It is guarded by the room lock and the device lock.
 	 */
 	public ArrayListDevice getRoomDevices(String roomName){
 		ArrayListDevice devices = null;
 		roomSyncLock.lock();
+		deviceSyncLock.lock();
 		try{
 			boolean shouldLoad = true;
 			if (roomDeviceHash.containsKey(roomName)){
@@ -185,8 +186,8 @@ public class HaDeviceManager {
 				for (int i=0; i<this.devices.size(); i++){
 					HaDevice nextDevice = this.devices.get(i);
 					// Devices are matched by their room id against the roomName argument, so
-					// callers must pass the room id here.
-					if (nextDevice.getRoomId().equals(roomName))
+					// callers must pass the room id here. A device without a room id is in no room.
+					if (roomName.equals(nextDevice.getRoomId()))
 						devices.add(nextDevice);
 				}
 			}
@@ -197,6 +198,7 @@ public class HaDeviceManager {
 			ex.getMessage();
 		}
 		finally{
+			deviceSyncLock.unlock();
 			roomSyncLock.unlock();
 		}
 		
@@ -212,7 +214,8 @@ public class HaDeviceManager {
 		deviceSyncLock.lock();
 		try{
 			HaDevice tempDevice = getDevice(device.getDeviceId());
-			if (tempDevice == null){
+			// getDevice falls back to the demo devices, which are not this manager's own.
+			if (tempDevice == null || !devices.contains(tempDevice)){
 				// New device... determine how to set it up
 				tempDevice = new HaDevice();
 		
@@ -359,6 +362,7 @@ public class HaDeviceManager {
 	 * found before the failure.
 	 */
 	public void updateFavorites(Context context){
+		deviceSyncLock.lock();
 		try{
 			favorites.clear();
 			for (int i=0; i<devices.size(); i++){
@@ -368,6 +372,9 @@ public class HaDeviceManager {
 			}
 		}
 		catch (Exception ex){}
+		finally{
+			deviceSyncLock.unlock();
+		}
 	}
 	
 	private void raiseDeviceChanged(String deviceId){
@@ -644,30 +651,42 @@ public class HaDeviceManager {
 	}
 
 	/**
-	 * The lookup takes the scene lock, but the add runs outside it.
+	 * The lookup and the add run under the scene lock.
 	 */
 	public void updateScene(String sceneName, String sceneId) {
-		HaScene tempScene= getScene(sceneId);
-		if (tempScene == null){
-			tempScene = new HaScene();
-			tempScene.sceneId = sceneId;
-			scenes.add(tempScene);
+		sceneSyncLock.lock();
+		try{
+			HaScene tempScene= getScene(sceneId);
+			if (tempScene == null){
+				tempScene = new HaScene();
+				tempScene.sceneId = sceneId;
+				scenes.add(tempScene);
+			}
+			tempScene.sceneName = sceneName;
 		}
-		tempScene.sceneName = sceneName;
+		finally{
+			sceneSyncLock.unlock();
+		}
 	}
 	
 	/**
 	 * Adds the room if its id is unknown and always overwrites the name.
 	 */
 	public void updateRoom(String roomName, String roomId){
-		HaRoom room = getRoom(roomId);
-		if (room == null){
-			room = new HaRoom();
-			room.roomId = roomId;
-			rooms.add(room);
+		roomSyncLock.lock();
+		try{
+			HaRoom room = getRoom(roomId);
+			if (room == null){
+				room = new HaRoom();
+				room.roomId = roomId;
+				rooms.add(room);
+			}
+			
+			room.roomName = roomName;
 		}
-		
-		room.roomName = roomName;
+		finally{
+			roomSyncLock.unlock();
+		}
 	}
 	
 	public void getCameraSnapshotAsync(final String deviceId) {
@@ -696,6 +715,8 @@ public class HaDeviceManager {
 	 */
 	public ArrayListDevice getSearchedItems(String query){
 		ArrayListDevice searchedItems = new ArrayListDevice();
+		deviceSyncLock.lock();
+		try{
 		    for (int i=0; i<devices.size(); i++){
 		    	HaDevice device = devices.get(i);
 		      boolean success=device.getNodeName().toLowerCase().contains(query.toLowerCase());
@@ -704,6 +725,10 @@ public class HaDeviceManager {
 		    	   searchedItems.add(device);
 		       }
 		    }       
+		}
+		finally{
+			deviceSyncLock.unlock();
+		}
 		return searchedItems;
 	} 
 	

@@ -119,6 +119,20 @@ public class HaDeviceManagerTest {
 		assertEquals("1 Night 1 Study", dm.scenes.size() + " " + dm.getScene("1").sceneName + " " + dm.rooms.size() + " " + dm.getRoom("4").roomName);
 	}
 
+	@Test
+	public void realDeviceWithADemoIdOrNoRoomIsListed() {
+		List<String> told = new ArrayList<String>();
+		dm.poweredDevices.addObserver((d, added) -> told.add(d.getDeviceId() + " " + added));
+		dm.updateDevice(device(HaDevice.DeviceType.DimmerSwitch, "1", 0, null));
+		dm.updateDevice(device(HaDevice.DeviceType.DimmerSwitch, "d2", 50, "r1"));
+		dm.updateDevice(device(HaDevice.DeviceType.DimmerSwitch, "d2", 0, "r1"));
+		assertEquals(Arrays.asList("1", "d2"), ids(dm.lights));
+		assertEquals("Door button", HaDeviceManager.getDemoDevices().get(0).getNodeName());
+		assertEquals(Arrays.asList("d2"), ids(dm.getRoomDevices("r1")));
+		// Observers hear of a removal only when the device was listed.
+		assertEquals(Arrays.asList("d2 true", "d2 false"), told);
+	}
+
 	static HaDevice device(HaDevice.DeviceType type, String id, int level, String roomId) {
 		return device(new HaDevice(), type, id, level, roomId);
 	}
