@@ -144,7 +144,9 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
 
                 Log.i("InControl", "ICWidgetService/NFC: startConnection");
                 // Passing false to activateScene keeps an existing connection open and the process
-                // alive, because this service did not open it.
+                // alive, because this service did not open it. A factory made here is this
+                // service's own connection; it connects on its own thread at once.
+                needsDisconnected = ConnectionFactory.manager == null;
                 ConnectionFactory factory = ConnectionFactory.getManager(WidgetService.this, service, false);
                 if (factory.isConnected()) {
                     Log.i("InControl", "ICWidgetService/NFC: Already connected, activating scene and stopping service");
@@ -157,12 +159,12 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
                 } else {
                     // When not connected, the action is deferred until the delegate's connected
                     // callback fires.
-                    needsDisconnected = true;
                     factory.setDelegate(service);
                     // A connection already being attempted is not started again. Setting the
-                    // delegate is enough to receive its result.
+                    // delegate is enough to receive its result, and that connection is left open.
                     if (factory.isAttemptingConnection() == false) {
                         Log.i("InControl", "ICWidgetService/NFC: initiating connect");
+                        needsDisconnected = true;
                         factory.connect(false);
                     }
                 }
@@ -176,6 +178,7 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
             // Clearing deviceId inside the lock makes a second call do nothing, so the command is
             // sent once per request.
             synchronized (this) {
+                if (this.deviceId == null) return;
 
                 // A widget tap flips power. A plug-in setting sends its level when it is positive
                 // and the device is meant to be powered, and otherwise powers the device on or off.
@@ -228,6 +231,7 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
         if (sceneId != null) {
 
             synchronized (this) {
+                if (sceneId == null) return;
                 // The scene lookup only feeds the log. Any exception is caught so the activation
                 // command below is still sent.
                 try {
@@ -297,11 +301,11 @@ public class WidgetService extends Service implements ConnectionFactory.Connecti
     public void connected(ConnectionFactory manager, boolean didStartConnection) {
         Log.i("InControl", "ICWidgetService/nfc: connected");
         if (isDeviceToggle) {
-            toggleDevice(didStartConnection);
+            toggleDevice(didStartConnection && needsDisconnected);
         } else {
             // Also reached from getManager when a connection already exists; only a connection
             // this service started is torn down afterwards.
-            activateScene(didStartConnection);
+            activateScene(didStartConnection && needsDisconnected);
         }
     }
 
