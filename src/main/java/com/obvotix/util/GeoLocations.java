@@ -164,7 +164,8 @@ public class GeoLocations {
     }
     /**
      * Builds one never-expiring fence per saved place that fires on both enter and exit. Request
-     * ids are the location UUID strings, so events map back through getGeoLocation.
+     * ids are the location UUID strings, so events map back through getGeoLocation. Null when no
+     * place is saved, as a request needs at least one fence.
      */
     public GeofencingRequest startMonitoringFences() {
         ArrayList<GeoLocation> locations = getList(); // main list
@@ -178,6 +179,8 @@ public class GeoLocations {
                             Geofence.GEOFENCE_TRANSITION_EXIT)
                     .build());
         }
+        if (fences.isEmpty())
+            return null;
 
         // Build the geofence request
          GeofencingRequest.Builder builder = new GeofencingRequest.Builder();

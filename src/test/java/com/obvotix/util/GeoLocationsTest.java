@@ -47,4 +47,9 @@ public class GeoLocationsTest {
 		Settings.saveLocation(context, "{broken");
 		assertTrue(new GeoLocations(context).getList().isEmpty());
 	}
+
+	@Test
+	public void noSavedPlaceGivesNoFenceRequest() {
+		assertNull(new GeoLocations(context).startMonitoringFences());
+	}
 }
