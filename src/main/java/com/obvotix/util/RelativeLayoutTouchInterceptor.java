@@ -49,8 +49,9 @@ public class RelativeLayoutTouchInterceptor extends RelativeLayout {
 			{
 				case MotionEvent.ACTION_DOWN:
 				{
-					// The copy from MotionEvent.obtain is never recycled; each new down replaces
-					// the reference.
+					// The previous gesture's copy is recycled before a new down replaces it.
+					if (downStart != null)
+						downStart.recycle();
 					downStart = MotionEvent.obtain(event);
 					
 					Log.i("InControl", "Slide: X: " + event.getX() + "; downStartX: " + downStart.getX());

@@ -368,6 +368,8 @@ public class SpindleMenu extends Fragment
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE)
                 {
                     // Shows the tag of the shortcut under the finger as the title
+                    // The worker reads a copy: the system recycles the event once onTouch returns.
+                    final MotionEvent move = MotionEvent.obtain(motionEvent);
                     Thread t = new Thread(new Runnable()
                     {
 
@@ -375,7 +377,7 @@ public class SpindleMenu extends Fragment
                         public void run()
                         {
                             if (isTouchStarted
-                                    && checkShortCutUnderFinger(shortCut1, motionEvent))
+                                    && checkShortCutUnderFinger(shortCut1, move))
                             {
                                 // View.post runs the text update on the UI thread rather than on
                                 // this worker thread.
@@ -391,7 +393,7 @@ public class SpindleMenu extends Fragment
                                 });
 
                             } else if (isTouchStarted
-                                    && checkShortCutUnderFinger(shortCut2, motionEvent))
+                                    && checkShortCutUnderFinger(shortCut2, move))
                             {
                                 tvTitle.post(new Runnable()
                                 {
@@ -403,7 +405,7 @@ public class SpindleMenu extends Fragment
                                     }
                                 });
                             } else if (isTouchStarted
-                                    && checkShortCutUnderFinger(shortCut3, motionEvent))
+                                    && checkShortCutUnderFinger(shortCut3, move))
                             {
                                 tvTitle.post(new Runnable()
                                 {
@@ -415,7 +417,7 @@ public class SpindleMenu extends Fragment
                                     }
                                 });
                             } else if (isTouchStarted
-                                    && checkShortCutUnderFinger(shortCut4, motionEvent))
+                                    && checkShortCutUnderFinger(shortCut4, move))
                             {
                                 tvTitle.post(new Runnable()
                                 {
@@ -427,7 +429,7 @@ public class SpindleMenu extends Fragment
                                     }
                                 });
                             } else if (isTouchStarted
-                                    && checkShortCutUnderFinger(shortCut5, motionEvent))
+                                    && checkShortCutUnderFinger(shortCut5, move))
                             {
                                 tvTitle.post(new Runnable()
                                 {
@@ -439,7 +441,7 @@ public class SpindleMenu extends Fragment
                                     }
                                 });
                             } else if (isTouchStarted
-                                    && checkShortCutUnderFinger(shortCut6, motionEvent))
+                                    && checkShortCutUnderFinger(shortCut6, move))
                             {
                                 tvTitle.post(new Runnable()
                                 {
@@ -464,6 +466,7 @@ public class SpindleMenu extends Fragment
                                     }
                                 });
                             }
+                            move.recycle();
                         }
                     });
                     t.start();
