@@ -65,14 +65,15 @@ public class ServiceConnector {
                 processJsonDeviceList(devices);
                 // The device list is only cached when it holds more than one entry. A
                 // single-device update or an empty list leaves the previously saved list in place.
-                if (devices.length()  > 1){
+                if (devices != null && devices.length()  > 1){
                     Settings.setDeviceJson(this.context, devices.toString());
                 }
             } else if (  commandName.equals("scenes") ){
                 JSONArray scenes = commandData.optJSONArray("scenes");
                 this.processJsonSceneList(scenes);
                 // The scene list is saved even when empty.
-                Settings.setSceneJson(this.context, scenes.toString());
+                if (scenes != null)
+                    Settings.setSceneJson(this.context, scenes.toString());
             }else if ( commandName.equals("ipCamSnapShot") ){
 
                 try {
@@ -552,7 +553,8 @@ public class ServiceConnector {
         calendar.setTimeInMillis(Long.parseLong(dateParts[0]));
         // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise. A bare "0800" is
         // such an ID.
-        calendar.setTimeZone(TimeZone.getTimeZone(dateParts[1]));
+        if (dateParts.length > 1)
+            calendar.setTimeZone(TimeZone.getTimeZone(dateParts[1]));
         calendar.getTimeInMillis();
 
         Date date = calendar.getTime();

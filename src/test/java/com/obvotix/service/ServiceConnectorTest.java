@@ -19,6 +19,7 @@ import com.obvotix.util.Settings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -150,6 +151,19 @@ public class ServiceConnectorTest {
 				Settings.getSceneJson(RuntimeEnvironment.getApplication()));
 		assertEquals(2, dm.rooms.size());
 		assertEquals("Kitchen Den", dm.getRoom("1").roomName + " " + dm.getRoom("2").roomName);
+	}
+
+	@Test
+	public void commandsWithoutTheirListStillPassTheServerMessage() {
+		connector.commandReceived("{'commandType':'devices','serverMessage':'No devices','commandData':{}}");
+		connector.commandReceived("{'commandType':'scenes','serverMessage':'No scenes','commandData':{}}");
+		assertEquals(Arrays.asList("message No devices", "message No scenes"), events);
+	}
+
+	@Test
+	public void jsonDatesWithOrWithoutAnOffset() {
+		assertEquals(new Date(1418215131000L), ServiceConnector.jsonDateToDate("/Date(1418215131000-0800)/"));
+		assertEquals(new Date(1418215131000L), ServiceConnector.jsonDateToDate("/Date(1418215131000)/"));
 	}
 
 	@Test
