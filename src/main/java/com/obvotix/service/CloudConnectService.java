@@ -138,7 +138,7 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 											}
 										}
 									} catch (Exception ex) {
-										
+										Log.e(TAG, "Unreadable cloud message", ex);
 									}
 								}
 							});
@@ -265,7 +265,7 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 		  
 			try
 			{
-				se = new StringEntity(s1);
+				se = new StringEntity(s1, "text/xml", HTTP.UTF_8);
 			}
 			catch (UnsupportedEncodingException e) 
 			{
@@ -312,6 +312,7 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 		   {
 			   Log.e("InControl", "error", ex);
 		   }
+		   client.getConnectionManager().shutdown();
 		   
 		   if (!result)
 			   Settings.setRealtimeChannel(context, "");

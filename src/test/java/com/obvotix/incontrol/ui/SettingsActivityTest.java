@@ -71,6 +71,20 @@ public class SettingsActivityTest extends StandInRun {
 	}
 
 	@Test
+	public void cloudSignInTakesAPasswordBeyondLatin1() throws Exception {
+		CloudStandIn cloud = CloudStandIn.start(controller, "homeowner", "\u20ac-pass\u0142", "channel-1");
+		try {
+			ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+			type(settings, "cloud_user", "homeowner");
+			type(settings, "cloud_password", "\u20ac-pass\u0142");
+			assertTrue(waitFor(() -> toasts().contains("Signed in to the cloud"), 15000));
+			assertEquals("channel-1", Settings.getRealtimeChannel(settings.get()));
+		} finally {
+			cloud.stop();
+		}
+	}
+
+	@Test
 	public void aWrongCloudPasswordLeavesNoChannelAndTheWelcomeDialog() throws Exception {
 		CloudStandIn cloud = CloudStandIn.start(controller, "homeowner", "cloudpass", "channel-1");
 		try {
