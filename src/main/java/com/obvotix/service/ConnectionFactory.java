@@ -19,16 +19,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConnectionFactory implements IServiceConnector.ServiceConnectorDelegate {
-	private IServiceConnector connector;
-	private ConnectionManagerDelegate delegate;
-	public static ConnectionFactory manager;
+	private volatile IServiceConnector connector;
+	private volatile ConnectionManagerDelegate delegate;
+	public static volatile ConnectionFactory manager;
 	private final Object connectionLock = new Object();
-	private boolean isAttemptingConnection = true;
-	private boolean shouldBootstrap;
-	private static Context context;
-	private boolean didNotifyError;
-	private boolean isStarted;
-	private Timer timer;
+	private volatile boolean isAttemptingConnection = true;
+	private volatile boolean shouldBootstrap;
+	private static volatile Context context;
+	private volatile boolean didNotifyError;
+	private volatile boolean isStarted;
+	private volatile Timer timer;
 	public static final String EXTRA_MESSAGE_TYPE = "msgtype";
 	public static final String BROADCAST_MESSAGE = "connected";
 	public static final int BROADCAST_MESSAGE_CONNECTED = 1;
@@ -64,6 +64,8 @@ public class ConnectionFactory implements IServiceConnector.ServiceConnectorDele
 	}
 
 	public static void destroy() {
+		if (manager != null)
+			manager.disconnect();
 		manager = null;
 		context = null;
 	}
@@ -264,7 +266,13 @@ public class ConnectionFactory implements IServiceConnector.ServiceConnectorDele
 		} else {
 			Log.i("InControl", "ICWidgetService: needs connected");
 			isStarted = true;
+			isAttemptingConnection = true;
 			startWatcher();
+			// A connector still connecting is let go, without its callbacks, before it is replaced.
+			if (connector != null) {
+				((ServiceConnector) connector).delegate = null;
+				connector.disconnect();
+			}
 			connector = getConnection();
 		}
 	}

@@ -13,6 +13,7 @@ import com.obvotix.StandInRun;
 import com.obvotix.ha.HaDeviceManager;
 import com.obvotix.incontrol.ha.library.R;
 import com.obvotix.incontrol.ui.devices.ThermostatFragment;
+import com.obvotix.service.ConnectionFactory;
 import com.obvotix.util.PanelShortCut;
 
 import java.util.ArrayList;
@@ -85,6 +86,20 @@ public class MainActivityTest extends StandInRun {
 		server.stop(1000);
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		assertEquals("Connection problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void destroyingTheConnectionAfterALossStopsItsRetries() throws Exception {
+		startMain();
+		server.stop(1000);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		ArrayList<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		ConnectionFactory.destroy();
+		Thread.sleep(6000);
+		Thread.setDefaultUncaughtExceptionHandler(was);
+		assertEquals("[]", thrown.toString());
 	}
 
 	private static String latestMessage() throws InterruptedException {
