@@ -12,6 +12,7 @@ import com.obvotix.AppTestRunner;
 import com.obvotix.OutsideStartRun;
 import com.obvotix.incontrol.ha.library.R;
 import com.obvotix.incontrol.ui.PluginEditSetting;
+import com.obvotix.util.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,17 @@ public class PluginFireActionTest extends OutsideStartRun {
 		invalid.remove("com.moonlitsoftware.incontrol.extra.deviceid");
 		fire(invalid);
 		assertNull(runWidgetService());
+	}
+
+	@Test
+	public void aSavedSettingWhoseSceneIsGoneOpensOnTheFirstScene() throws Exception {
+		startMain();
+		Bundle saved = edit("Leaving Home", -1, true).getBundleExtra(EXTRA_BUNDLE);
+		Settings.setSceneJson(RuntimeEnvironment.getApplication(), "[{\"sceneId\":\"1\",\"sceneName\":\"Good Morning\"},{\"sceneId\":\"2\",\"sceneName\":\"Movie Night\"}]");
+		PluginEditSetting edit = Robolectric.buildActivity(PluginEditSetting.class,
+				new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").putExtra(EXTRA_BUNDLE, saved)).setup().get();
+		shadowOf(edit).clickMenuItem(R.id.plugin_action_ok);
+		assertEquals("Activate scene Good Morning", shadowOf(edit).getResultIntent().getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class PluginEditSetting extends Activity {
 				rdoDeviceActivation.setChecked(parcel.getBoolean("com.moonlitsoftware.incontrol.extra.deviceactivator"));
 				setVisibleViews();
 				// If the saved id is not found, pos ends equal to the array length, e.g. 3 for a
-				// three-scene list.
+				// three-scene list, and the spinner keeps its first item.
 				int pos = 0;
 				String searchString = parcel.getString("com.moonlitsoftware.incontrol.extra.sceneid");
 				for (String i :  sceneIDs){
@@ -99,7 +99,7 @@ public class PluginEditSetting extends Activity {
 					}
 					pos++;
 				}
-				spScenes.setSelection(pos);
+				spScenes.setSelection(pos < sceneIDs.length ? pos : 0);
 				
 				pos = 0;
 				searchString = parcel.getString("com.moonlitsoftware.incontrol.extra.deviceid");
@@ -109,7 +109,7 @@ public class PluginEditSetting extends Activity {
 					}
 					pos++;
 				}
-				spDevices.setSelection(pos);
+				spDevices.setSelection(pos < deviceIDs.length ? pos : 0);
 				rdoPoweredOn.setChecked(parcel.getBoolean("com.moonlitsoftware.incontrol.extra.devicepowered"));
 				rdoPoweredOff.setChecked(!(parcel.getBoolean("com.moonlitsoftware.incontrol.extra.devicepowered")));
 				// This key is spelled differently from the other extra keys, so it must match the
