@@ -230,11 +230,11 @@ public class LightFragment extends DialogFragment {
                 // 0 and 255 are special values meaning power off and power on. Any other value is
                 // sent as a dim level.
                 if (targetLevel == 0) {
-                    HaDeviceManager.getDeviceManager().setDevicePower(device.getDeviceId(), false);
+                    HaDeviceManager.getDeviceManager().setDevicePower(deviceId, false);
                 } else if (targetLevel == 255) {
-                    HaDeviceManager.getDeviceManager().setDevicePower(device.getDeviceId(), true);
+                    HaDeviceManager.getDeviceManager().setDevicePower(deviceId, true);
                 } else {
-                    HaDeviceManager.getDeviceManager().setDeviceLevel(device.getDeviceId(), targetLevel);
+                    HaDeviceManager.getDeviceManager().setDeviceLevel(deviceId, targetLevel);
                 }
             }
         });
@@ -244,8 +244,8 @@ public class LightFragment extends DialogFragment {
     public void onStart() {
     	super.onStart();
     	
-    	// The delegate is created on every start and removed in onPause. Level updates are
-    	// therefore only received while the dialog is in the foreground.
+    	// The delegate is created on every start and removed in onStop. Level updates are
+    	// therefore only received while the dialog is visible.
     	delegate = new HaDeviceManager.DeviceManagerDelegate() {
 	
 			@Override
@@ -285,9 +285,9 @@ public class LightFragment extends DialogFragment {
     }
     
     @Override
-    public void onPause() {
+    public void onStop() {
 		dm.removeDelegate(delegate);
-    	super.onPause();
+    	super.onStop();
     }
     
 	private void updateView() {

@@ -86,6 +86,25 @@ public class LightFragmentTest extends StandInRun {
 	}
 
 	@Test
+	public void aPausedAndResumedDialogStillFollowsTheLevel() throws Exception {
+		Screens.setPanel(R.id.panel1, PanelShortCut.TYPE_DEVICE_DIMMERS, "Lights", "");
+		ActivityController<MainActivity> main = startMain();
+		main.get().findViewById(R.id.panel1).performClick();
+		View dialog = tapRow(main.get(), "LIVING ROOM LAMP");
+		main.pause().resume();
+		dialog.findViewById(R.id.quick2).performClick();
+		assertTrue(waitFor(() -> ((SeekBar) dialog.findViewById(R.id.sbLevel)).getProgress() == 15, 5000));
+	}
+
+	@Test
+	public void theQuickButtonsOfADialogForAnUnknownDeviceStillSend() throws Exception {
+		MainActivity main = startMain().get();
+		LightFragment.newInstance("999").show(main.getSupportFragmentManager(), "dialog");
+		Screens.dialog(main).findViewById(R.id.quick1).performClick();
+		assertTrue(received("setPower {\"deviceId\":\"999\",\"powered\":false}"));
+	}
+
+	@Test
 	public void theTimerSendsThePickedTimeAndTheStarTogglesTheFavorite() throws Exception {
 		View dialog = tapRow(openLights(), "LIVING ROOM LAMP");
 		dialog.findViewById(R.id.llTimerToggleButton).performClick();
