@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.obvotix.ha.HaDeviceManager;
@@ -110,8 +111,8 @@ public class ThermostatFragment extends DialogFragment {
 	}
     
 	private void updateView() {
-		// Any exception here, such as a null device, is swallowed, which leaves the views partly
-		// filled.
+		// Any exception here, such as a null device, leaves the views partly filled, and is
+		// reported with a toast.
 		try {
 			txtCurrent.setText(device.getCurrentTemp() + "°");
 			txtCoolTemp.setText(device.getCoolPointValue() + "°");
@@ -195,6 +196,7 @@ public class ThermostatFragment extends DialogFragment {
 					// Reselecting the current mode, including the initial setSelection callback,
 					// sends nothing.
 					if (position != device.getSystemMode().getIntVal()) {
+						device.setSystemMode(String.valueOf(position));
 						dm.setThermoSystemMode(deviceId, position);
 					}
 				}
@@ -205,7 +207,7 @@ public class ThermostatFragment extends DialogFragment {
 				}
 			});
 		} catch (Exception ex) {
-			// noop
+			Toast.makeText(context, R.string.thermostat_not_shown, Toast.LENGTH_LONG).show();
 		}
 	}
 	

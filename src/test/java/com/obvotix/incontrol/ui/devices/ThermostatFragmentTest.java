@@ -58,9 +58,21 @@ public class ThermostatFragmentTest extends StandInRun {
 
 		Spinner mode = (Spinner) dialog.findViewById(R.id.taCboSystemMode);
 		assertEquals("Auto", mode.getSelectedItem());
-		mode.setSelection(1);
-		Screens.dialog(main);
+		synchronized (controller) { // a fan tap redraws before the stand-in answers the pick
+			mode.setSelection(1);
+			Screens.dialog(main);
+			dialog.findViewById(R.id.taBtnFanOn).performClick();
+			assertEquals("Heat", mode.getSelectedItem());
+		}
 		assertTrue(received("setThermoSystemMode {\"deviceId\":\"104\",\"systemMode\":1}"));
+	}
+
+	@Test
+	public void aDialogForAnUnknownThermostatSaysSo() throws Exception {
+		MainActivity main = startMain().get();
+		ThermostatFragment.newInstance("999").show(main.getSupportFragmentManager(), "dialog");
+		Screens.dialog(main);
+		assertTrue(toasts().contains(main.getString(R.string.thermostat_not_shown)));
 	}
 
 	@Test
