@@ -396,6 +396,7 @@ public class DeviceListActivity extends Fragment {
 		
 		// Registered only while resumed; paired with removeDelegate in onPause.
 		dm.addDelegate(dmDelegate);
+		adapter.onResume();
 	}
 
 

@@ -84,8 +84,9 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 	
 	public void setHaDeviceList(ArrayListDevice aList){
-		// The observer is added to the new list without being removed from a previously watched
-		// one, so a list set earlier keeps delivering changes.
+		// The observer moves from a previously watched list to the new one, so only the new list
+		// delivers changes.
+		watchList.removeObserver(observer);
 		watchList = aList;
 		watchList.addObserver(observer);
 		
@@ -223,6 +224,7 @@ public class DeviceListAdapter extends BaseAdapter {
 						});
 					}
 					else {
+						device.setLevel(255);
 						HaDeviceManager.getDeviceManager().setDevicePower(device.getDeviceId(), true);
 					}
 					// Redraw after the toggle so the row reflects the new level immediately.
@@ -250,11 +252,12 @@ public class DeviceListAdapter extends BaseAdapter {
 					@Override
 					public void snapshotUpdated(final Bitmap aSnapShot) {
 						// The snapshot callback may arrive off the UI thread, so the bitmap is set
-						// via post. A recycled row could receive a snapshot meant for the device
-						// it showed before.
+						// via post, and only while the row still shows this camera: a recycled row
+						// ignores a snapshot meant for the device it showed before.
 						imgSnapshot.post(new Runnable(){
 							public void run(){
-								imgSnapshot.setImageBitmap(aSnapShot);				
+								if (device == aDevice)
+									imgSnapshot.setImageBitmap(aSnapShot);				
 							}
 						});
 						
@@ -341,9 +344,14 @@ public class DeviceListAdapter extends BaseAdapter {
     }
     
     public void onPause(){
-    	// Removes the observer from the copy, not from the watched list it was added to in
-    	// setHaDeviceList.
-    	adapterList.removeObserver(observer);
+    	// Removes the observer from the watched list it was added to in setHaDeviceList.
+    	watchList.removeObserver(observer);
+    }
+    
+    public void onResume(){
+    	// Watches the list again and copies it afresh, since changes made while paused were not
+    	// delivered.
+    	setHaDeviceList(watchList);
     }
     
     

@@ -55,7 +55,10 @@ public class DeviceListActivityTest extends StandInRun {
 		ImageView icon = (ImageView) Screens.row(list, "LIVING ROOM LAMP").findViewById(R.id.cdDeviceImage);
 		assertEquals(R.drawable.icon_list_dimmer_on, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-		Screens.row(list, "PORCH LIGHT").findViewById(R.id.rlStatus).performClick();
+		synchronized (controller) { // the row shows the tap before the stand-in answers it
+			Screens.row(list, "PORCH LIGHT").findViewById(R.id.rlStatus).performClick();
+			assertEquals("on | PORCH LIGHT | turned on just now", Screens.rows(list).get(0));
+		}
 		assertTrue(received("setPower {\"deviceId\":\"101\",\"powered\":true}"));
 		assertTrue(waitFor(() -> Screens.rows(list).get(0).equals("on | PORCH LIGHT | turned on just now"), 5000));
 		icon = (ImageView) Screens.row(list, "PORCH LIGHT").findViewById(R.id.cdDeviceImage);
