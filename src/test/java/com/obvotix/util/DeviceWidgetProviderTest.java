@@ -72,4 +72,10 @@ public class DeviceWidgetProviderTest extends OutsideStartRun {
 		Thread.sleep(500);
 		assertTrue(ConnectionFactory.manager.isConnected());
 	}
+
+	@Test
+	public void unreadableSavedDevicesCloseTheConfigureScreen() throws Exception {
+		Settings.setDeviceJson(RuntimeEnvironment.getApplication(), "");
+		assertTrue(Robolectric.buildActivity(DeviceWidgetActivityConfig.class, new Intent()).setup().get().isFinishing());
+	}
 }

@@ -49,4 +49,10 @@ public class SceneWidgetProviderTest extends OutsideStartRun {
 		Thread.sleep(500);
 		assertTrue(ConnectionFactory.manager.isConnected());
 	}
+
+	@Test
+	public void unreadableSavedScenesCloseTheConfigureScreen() throws Exception {
+		Settings.setSceneJson(RuntimeEnvironment.getApplication(), "");
+		assertTrue(Robolectric.buildActivity(SceneWidgetActivityConfig.class, new Intent()).setup().get().isFinishing());
+	}
 }

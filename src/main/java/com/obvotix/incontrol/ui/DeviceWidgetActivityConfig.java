@@ -75,7 +75,8 @@ public class DeviceWidgetActivityConfig extends Activity {
 			builder.show();
 		}
 		catch(Exception e){
-
+			// No usable device list: the screen closes and the widget is not placed.
+			finish();
 		}
 	}
 }

@@ -91,7 +91,8 @@ public class SceneWidgetActivityConfig  extends Activity {
 			}
 		}
 		catch(Exception e){
-			
+			// No usable scene list: the screen closes and the widget is not placed.
+			finish();
 		}
 		
 	}
