@@ -36,6 +36,7 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	protected boolean dontDisconnect = false;
 	private String lastServerMessage = "";
+	private HaDeviceManager.DeviceManagerDelegate deviceListDelegate;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,10 @@ public class BaseActivity extends FragmentActivity {
 		// contains application manager services and various delegates
 		if(dm==null){
 			dm = HaDeviceManager.getDeviceManager();
-			dm.addDelegate(new HaDeviceManager.DeviceManagerDelegate() {
+		}
+		// Each screen adds its own delegate and removes it in onDestroy, so every live screen
+		// hears of device list changes and none is kept once destroyed.
+		dm.addDelegate(deviceListDelegate = new HaDeviceManager.DeviceManagerDelegate() {
 
 				@Override
 				public void sceneListChanged() {
@@ -75,9 +79,14 @@ public class BaseActivity extends FragmentActivity {
 				}
 			});
 
-		}
 		
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		dm.removeDelegate(deviceListDelegate);
+		super.onDestroy();
 	}
 	
 	
@@ -95,11 +104,9 @@ public class BaseActivity extends FragmentActivity {
 		if(screenCount<=1){
 			showToast("Starting up server connection");
 		}
-		// The first screen to start creates the connection; later starts just reconnect the
-		// existing client.
-		if(client==null){
-			onStartConnection();
-			client = ConnectionFactory.getManager(getApplicationContext() , new ConnectionFactory.ConnectionManagerDelegate() {
+		// The first screen to start creates the connection; later starts reconnect the existing
+		// client and hand it this screen's delegate, so its toasts and dialogs go to a live screen.
+		ConnectionFactory.ConnectionManagerDelegate delegate = new ConnectionFactory.ConnectionManagerDelegate() {
 				
 				@Override
 				public void noConnectionSetup() {
@@ -277,10 +284,14 @@ public class BaseActivity extends FragmentActivity {
 					}
 					
 				}
-			});
+			};
+		if(client==null){
+			onStartConnection();
+			client = ConnectionFactory.getManager(getApplicationContext() , delegate);
 		}
 		else {
 			onStartConnection();
+			client.setDelegate(delegate);
 			reconnect();
 			
 		}
