@@ -2,6 +2,7 @@ package com.obvotix.incontrol.ui;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -85,6 +86,17 @@ public class MainActivityTest extends StandInRun {
 		server.stop(1000);
 		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		assertEquals("Connection problem", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void aLostConnectionReachesTheScreenLeftVisibleWhenTheFirstFinished() throws Exception {
+		ActivityController<MainActivity> main = startMain();
+		ShortCutSetupActivity setup = Robolectric.buildActivity(ShortCutSetupActivity.class).setup().get();
+		main.get().finish();
+		main.pause().stop().destroy();
+		server.stop(1000);
+		assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertSame(setup, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 	}
 
 	private static String latestMessage() throws InterruptedException {
