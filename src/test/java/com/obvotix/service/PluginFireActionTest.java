@@ -101,6 +101,14 @@ public class PluginFireActionTest extends OutsideStartRun {
 	}
 
 	@Test
+	public void withNoScenesSavedYetOkStillReturnsTheSetting() {
+		PluginEditSetting edit = Robolectric.buildActivity(PluginEditSetting.class,
+				new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup().get();
+		shadowOf(edit).clickMenuItem(R.id.plugin_action_ok);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+	}
+
+	@Test
 	public void poweredOffAndOnSettingsSwitchTheDeviceOffAndOn() throws Exception {
 		startMain();
 		Bundle off = edit("Porch Light", 0, false).getBundleExtra(EXTRA_BUNDLE);

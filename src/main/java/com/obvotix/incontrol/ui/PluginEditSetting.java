@@ -263,12 +263,13 @@ public class PluginEditSetting extends Activity {
 		String message = "";
 		if (rdoSceneActivation.isChecked() ){
 			message = "Activate scene {0}";
-			message = message.replace("{0}", sceneNames[spScenes.getSelectedItemPosition()]);
+			// An empty spinner has no selected name, so {0} is left empty, as the id is.
+			message = message.replace("{0}", spScenes.getCount() >= 1 ? sceneNames[spScenes.getSelectedItemPosition()] : "");
 		} 
 		else if (rdoDeviceActivation.isChecked()){
 			// {0} is the device name and {1} the powered on or powered off string.
 			message = "{1} device {0}";
-			message = message.replace("{0}", deviceNames[spDevices.getSelectedItemPosition()]);
+			message = message.replace("{0}", spDevices.getCount() >= 1 ? deviceNames[spDevices.getSelectedItemPosition()] : "");
 			if (rdoPoweredOn.isChecked()){
 				message = message.replace("{1}", getString(R.string.powered_on));
 			}
