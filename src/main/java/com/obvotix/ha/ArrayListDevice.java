@@ -42,11 +42,11 @@ public class ArrayListDevice extends ArrayList<HaDevice>
 	
 	@Override
 	public boolean remove(Object object) {
-		boolean s = super.remove(object);
+		boolean removed = super.remove(object);
 		// Observers are told only when a device was removed.
-		if (s)
+		if (removed)
 			raiseObserverChange((HaDevice)object, false);
-		return s;
+		return removed;
 	}
 
 	private void raiseObserverChange(HaDevice device, boolean didAdd) 
