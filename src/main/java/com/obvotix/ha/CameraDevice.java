@@ -130,7 +130,7 @@ public class CameraDevice extends HaDevice {
         if (snapshot == null) {
             s = "Waiting for snapshot...";
         } else {
-            String timeAgo = DateUtils.getRelativeTimeSpanString(snapShotAge.getTime(), new Date().getTime(), 60000L, 0).toString();
+            String timeAgo = DateUtils.getRelativeTimeSpanString(snapShotAge.getTime(), new Date().getTime(), DateUtils.MINUTE_IN_MILLIS, 0).toString();
             if (timeAgo.equals("0 minutes ago"))
                 timeAgo = "just now";
             String refreshText = "";

@@ -346,7 +346,7 @@ public class HaDevice {
      * status that calls this throws on a device whose level was never set.
      */
     private String getTimeAgo() {
-        String timeAgo = DateUtils.getRelativeTimeSpanString(this.lastLevelUpdate.getTime(), new Date().getTime(), 60000L, 0).toString();
+        String timeAgo = DateUtils.getRelativeTimeSpanString(this.lastLevelUpdate.getTime(), new Date().getTime(), DateUtils.MINUTE_IN_MILLIS, 0).toString();
         if (timeAgo.equals("0 minutes ago"))
             timeAgo = "just now";
         return timeAgo;
