@@ -254,8 +254,7 @@ public class HaDeviceManager {
 						// Cameras, thermostats and irrigation controllers get a subclass instance
 						// so the exact class checks further down can copy their type-specific
 						// fields.
-						CameraDevice ipCam = new CameraDevice();
-						tempDevice = ipCam;
+						tempDevice = new CameraDevice();
 						cameras.remove(tempDevice);
 						cameras.add(tempDevice);
 						break;
@@ -719,8 +718,7 @@ public class HaDeviceManager {
 		try{
 		    for (int i=0; i<devices.size(); i++){
 		    	HaDevice device = devices.get(i);
-		      boolean success=device.getNodeName().toLowerCase().contains(query.toLowerCase());
-		       if(success)
+		       if(device.getNodeName().toLowerCase().contains(query.toLowerCase()))
 		       {
 		    	   searchedItems.add(device);
 		       }
