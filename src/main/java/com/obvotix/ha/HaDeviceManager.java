@@ -503,7 +503,7 @@ public class HaDeviceManager {
 				try{
 					jso.put("deviceId", deviceId);
 					jso.put("fanMode", newState);
-					ConnectionFactory.getManager(null,null).sendMessage("setThermoFanMode",jso);;
+					ConnectionFactory.getManager(null,null).sendMessage("setThermoFanMode",jso);
 				}
 				catch (Exception ex){
 				}
@@ -519,7 +519,7 @@ public class HaDeviceManager {
 			// Sends the enum's integer value, so both setThermoSystemMode overloads put the same
 			// kind of value on the wire.
 			jso.put("systemMode", newSystemMode.getIntVal());
-			ConnectionFactory.getManager(null,null).sendMessage("setThermoSystemMode",jso);;
+			ConnectionFactory.getManager(null,null).sendMessage("setThermoSystemMode",jso);
 		}
 		catch (Exception ex){
 		}
@@ -532,7 +532,7 @@ public class HaDeviceManager {
 				try{
 					jso.put("deviceId", deviceId);
 					jso.put("systemMode", systemMode);
-					ConnectionFactory.getManager(null,null).sendMessage("setThermoSystemMode",jso);;
+					ConnectionFactory.getManager(null,null).sendMessage("setThermoSystemMode",jso);
 				}
 				catch (Exception ex){
 				}
@@ -574,7 +574,7 @@ public class HaDeviceManager {
 		try{
 			jso.put("deviceId", deviceId);
 			jso.put("name", deviceName);
-			ConnectionFactory.getManager(null,null).sendMessage("setName",jso);;
+			ConnectionFactory.getManager(null,null).sendMessage("setName",jso);
 		}
 		catch (Exception ex){
 		}
@@ -601,7 +601,7 @@ public class HaDeviceManager {
 		JSONObject jso = new JSONObject();
 		try{
 			jso.put("deviceId", deviceId);
-			ConnectionFactory.getManager(null,null).sendMessage("togglePower",jso);;
+			ConnectionFactory.getManager(null,null).sendMessage("togglePower",jso);
 		}
 		catch (Exception ex){
 		}
