@@ -213,11 +213,11 @@ public class HaDeviceManager {
 	public void updateDevice(HaDevice device) {
 		deviceSyncLock.lock();
 		try{
-			HaDevice tempDevice = getDevice(device.getDeviceId());
+			HaDevice storedDevice = getDevice(device.getDeviceId());
 			// getDevice falls back to the demo devices, which are not this manager's own.
-			if (tempDevice == null || !devices.contains(tempDevice)){
+			if (storedDevice == null || !devices.contains(storedDevice)){
 				// New device... determine how to set it up
-				tempDevice = new HaDevice();
+				storedDevice = new HaDevice();
 		
 				// Each type is filed into its category list once, on first sight; a later type
 				// change does not move a device between lists.
@@ -227,58 +227,58 @@ public class HaDeviceManager {
 					case MultiLevelSensor:
 					case MotionSensor:{
 						// Remove then add keeps the device from being listed twice in a category.
-						sensors.remove(tempDevice);
-						sensors.add(tempDevice);
+						sensors.remove(storedDevice);
+						sensors.add(storedDevice);
 						break;
 					}
 					case EnergyMonitor:{
-						sensors.remove(tempDevice);
-						sensors.add(tempDevice);
+						sensors.remove(storedDevice);
+						sensors.add(storedDevice);
 						// Energy monitors are listed both as sensors and in energyMonitor.
-						energyMonitor.remove(tempDevice);
-						energyMonitor.add(tempDevice);
+						energyMonitor.remove(storedDevice);
+						energyMonitor.add(storedDevice);
 						break;
 					}
 					case StandardSwitch:
 					case DimmerSwitch:{
-						lights.remove(tempDevice);
-						lights.add(tempDevice);
+						lights.remove(storedDevice);
+						lights.add(storedDevice);
 						break;
 					}
 					case PowerOutlet:{
-						outlets.remove(tempDevice);
-						outlets.add(tempDevice);
+						outlets.remove(storedDevice);
+						outlets.add(storedDevice);
 						break;
 					}
 					case IpCamera:{
 						// Cameras, thermostats and irrigation controllers get a subclass instance
 						// so the exact class checks further down can copy their type-specific
 						// fields.
-						tempDevice = new CameraDevice();
-						cameras.remove(tempDevice);
-						cameras.add(tempDevice);
+						storedDevice = new CameraDevice();
+						cameras.remove(storedDevice);
+						cameras.add(storedDevice);
 						break;
 					}
 					case Thermostat:{
-						tempDevice = new HaDeviceThermostat();
-						thermostats.remove(tempDevice);
-						thermostats.add(tempDevice);
+						storedDevice = new HaDeviceThermostat();
+						thermostats.remove(storedDevice);
+						thermostats.add(storedDevice);
 						break;
 					}
 					case EntryControl:{
-						locks.remove(tempDevice);
-						locks.add(tempDevice);
+						locks.remove(storedDevice);
+						locks.add(storedDevice);
 						break;
 					}
 					case GarageDoorOpener:{
-						gdos.remove(tempDevice);
-						gdos.add(tempDevice);
+						gdos.remove(storedDevice);
+						gdos.add(storedDevice);
 						break;
 					}
 					case IrrigationController:{
-						tempDevice = new HaDeviceIrrigationController();
-						irrigations.remove(tempDevice);
-						irrigations.add(tempDevice);
+						storedDevice = new HaDeviceIrrigationController();
+						irrigations.remove(storedDevice);
+						irrigations.add(storedDevice);
 						break;
 					}
 					default:
@@ -287,8 +287,8 @@ public class HaDeviceManager {
 
 				// Only the id is set here; every other field is copied by the shared code below,
 				// for new and existing devices alike.
-				tempDevice.setDeviceId(device.getDeviceId());
-				devices.add(tempDevice);
+				storedDevice.setDeviceId(device.getDeviceId());
+				devices.add(storedDevice);
 			}
 			
 			// Collects power list and name changes so the count listener fires at most once, after
@@ -297,14 +297,14 @@ public class HaDeviceManager {
 			
 			// See if the power devices needs adjusted
 			if (device.getLevel() == 0)
-				shouldRaise = poweredDevices.remove(tempDevice);
-			else if (device.getLevel() > 0 && !poweredDevices.contains(tempDevice)){
-				poweredDevices.add(tempDevice);
+				shouldRaise = poweredDevices.remove(storedDevice);
+			else if (device.getLevel() > 0 && !poweredDevices.contains(storedDevice)){
+				poweredDevices.add(storedDevice);
 				shouldRaise = true;
 			}
 			
-			if (tempDevice.getLevel() != device.getLevel()){
-				tempDevice.setLevel(device.getLevel());
+			if (storedDevice.getLevel() != device.getLevel()){
+				storedDevice.setLevel(device.getLevel());
 				// The level listener fires before the name, type and room are copied, so a
 				// listener reading the device at this point sees the new level with the old
 				// remaining fields.
@@ -313,27 +313,27 @@ public class HaDeviceManager {
 			
 			// A rename also raises the power count event, which listeners use as a general refresh
 			// signal.
-			if (!device.getNodeName().equals(tempDevice.getNodeName()))
+			if (!device.getNodeName().equals(storedDevice.getNodeName()))
 				shouldRaise = true;
 			
-			tempDevice.setNodeName(device.getNodeName());
-			tempDevice.setDeviceType(device.getDeviceType());
-			tempDevice.setRoomId(device.getRoomId());
-			tempDevice.setLastLevelUpdate(device.getLastLevelUpdate());
+			storedDevice.setNodeName(device.getNodeName());
+			storedDevice.setDeviceType(device.getDeviceType());
+			storedDevice.setRoomId(device.getRoomId());
+			storedDevice.setLastLevelUpdate(device.getLastLevelUpdate());
 			
 			// Exact class comparison: type-specific fields are copied only when both the stored
 			// and the incoming objects are exactly this class, not a subclass.
-			if (tempDevice.getClass() == HaDeviceThermostat.class &&
+			if (storedDevice.getClass() == HaDeviceThermostat.class &&
 				device.getClass() == HaDeviceThermostat.class){
-				((HaDeviceThermostat) tempDevice).currentTemp = ((HaDeviceThermostat) device).currentTemp;
-				((HaDeviceThermostat) tempDevice).fanMode = ((HaDeviceThermostat) device).fanMode;
-				((HaDeviceThermostat) tempDevice).fanState = ((HaDeviceThermostat) device).fanState;
-				((HaDeviceThermostat) tempDevice).systemMode = ((HaDeviceThermostat) device).systemMode;
-				((HaDeviceThermostat) tempDevice).setPoints = ((HaDeviceThermostat) device).setPoints;
+				((HaDeviceThermostat) storedDevice).currentTemp = ((HaDeviceThermostat) device).currentTemp;
+				((HaDeviceThermostat) storedDevice).fanMode = ((HaDeviceThermostat) device).fanMode;
+				((HaDeviceThermostat) storedDevice).fanState = ((HaDeviceThermostat) device).fanState;
+				((HaDeviceThermostat) storedDevice).systemMode = ((HaDeviceThermostat) device).systemMode;
+				((HaDeviceThermostat) storedDevice).setPoints = ((HaDeviceThermostat) device).setPoints;
 			}
-			else if (tempDevice.getClass() == CameraDevice.class &&
+			else if (storedDevice.getClass() == CameraDevice.class &&
 					device.getClass() == CameraDevice.class){
-				CameraDevice ipCamDevice = ((CameraDevice)tempDevice);
+				CameraDevice ipCamDevice = ((CameraDevice)storedDevice);
 				ipCamDevice.ipAddress = ((CameraDevice)device).ipAddress;
 				ipCamDevice.panDownStopUrl = ((CameraDevice)device).panDownStopUrl;
 				ipCamDevice.panDownUrl = ((CameraDevice)device).panDownUrl;
@@ -655,13 +655,13 @@ public class HaDeviceManager {
 	public void updateScene(String sceneName, String sceneId) {
 		sceneSyncLock.lock();
 		try{
-			HaScene tempScene= getScene(sceneId);
-			if (tempScene == null){
-				tempScene = new HaScene();
-				tempScene.sceneId = sceneId;
-				scenes.add(tempScene);
+			HaScene scene = getScene(sceneId);
+			if (scene == null){
+				scene = new HaScene();
+				scene.sceneId = sceneId;
+				scenes.add(scene);
 			}
-			tempScene.sceneName = sceneName;
+			scene.sceneName = sceneName;
 		}
 		finally{
 			sceneSyncLock.unlock();
