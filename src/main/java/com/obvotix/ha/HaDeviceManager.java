@@ -156,31 +156,31 @@ public class HaDeviceManager {
 	 * missing, empty or stale. It is guarded by the room lock and the device lock.
 	 */
 	public ArrayListDevice getRoomDevices(String roomName){
-		ArrayListDevice devices = null;
+		ArrayListDevice roomDevices = null;
 		roomSyncLock.lock();
 		deviceSyncLock.lock();
 		try{
 			boolean shouldLoad = true;
 			if (roomDeviceHash.containsKey(roomName)){
 				// Has the items... see when they last loaded
-				devices = roomDeviceHash.get(roomName);
+				roomDevices = roomDeviceHash.get(roomName);
 				// Cached room lists expire after 10,000,000 ms (about 2.8 hours); clearing the
 				// list makes the size check below force a rebuild from the master device list.
-				if (DateTime.now().getMillis() - devices.lastUpdate.getMillis() > 10000000)
-					devices.clear(); // Items become stale fast enough
+				if (DateTime.now().getMillis() - roomDevices.lastUpdate.getMillis() > 10000000)
+					roomDevices.clear(); // Items become stale fast enough
 				
 				// An empty cached list is treated as not loaded, so a room with no devices is
 				// rescanned on every call.
-				if (devices.size() == 0)
+				if (roomDevices.size() == 0)
 					shouldLoad = true;
 				else
 					shouldLoad = false;
 			}
 				
 			if (shouldLoad){
-				if (devices == null){
-					devices = new ArrayListDevice();
-					roomDeviceHash.put(roomName,devices);
+				if (roomDevices == null){
+					roomDevices = new ArrayListDevice();
+					roomDeviceHash.put(roomName,roomDevices);
 				}
 				
 				for (int i=0; i<this.devices.size(); i++){
@@ -188,7 +188,7 @@ public class HaDeviceManager {
 					// Devices are matched by their room id against the roomName argument, so
 					// callers must pass the room id here. A device without a room id is in no room.
 					if (roomName.equals(nextDevice.getRoomId()))
-						devices.add(nextDevice);
+						roomDevices.add(nextDevice);
 				}
 			}
 		}
@@ -202,7 +202,7 @@ public class HaDeviceManager {
 			roomSyncLock.unlock();
 		}
 		
-		return devices;
+		return roomDevices;
 	}
 	
 	/**
