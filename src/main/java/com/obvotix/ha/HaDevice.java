@@ -193,42 +193,42 @@ public class HaDevice {
      * deviceType throws NullPointerException.
      */
     public int getImageResource() {
-        int i = R.drawable.icon_list_dimmer_off;
+        int resId = R.drawable.icon_list_dimmer_off;
         switch (deviceType) {
             case DimmerSwitch:
                 if (level > 0)
-                    i = R.drawable.icon_list_dimmer_on;
+                    resId = R.drawable.icon_list_dimmer_on;
                 break;
             case PowerOutlet:
-                i = (level > 0) ? R.drawable.icon_list_outlet_on : R.drawable.icon_list_outlet_off;
+                resId = (level > 0) ? R.drawable.icon_list_outlet_on : R.drawable.icon_list_outlet_off;
                 break;
             case StandardSwitch:
-                i = (level > 0) ? R.drawable.icon_list_switch_on : R.drawable.icon_list_switch_off;
+                resId = (level > 0) ? R.drawable.icon_list_switch_on : R.drawable.icon_list_switch_off;
                 break;
             case BinarySensor:
-                i = (level > 0) ? R.drawable.icon_list_contact_on : R.drawable.icon_list_contact_off;
+                resId = (level > 0) ? R.drawable.icon_list_contact_on : R.drawable.icon_list_contact_off;
                 break;
             case MotionSensor:
-                i = (level > 0) ? R.drawable.icon_list_motion_on : R.drawable.icon_list_motion_off;
+                resId = (level > 0) ? R.drawable.icon_list_motion_on : R.drawable.icon_list_motion_off;
                 break;
             case LevelDisplayer:
             case MultiLevelSensor:
-                i = R.drawable.icon_list_sensor_on;
+                resId = R.drawable.icon_list_sensor_on;
                 break;
             case Thermostat:
-                i = R.drawable.icon_list_thermostat_on;
+                resId = R.drawable.icon_list_thermostat_on;
                 break;
             case EntryControl:
-                i = (level > 0) ? R.drawable.icon_list_lock_on : R.drawable.icon_list_lock_off;
+                resId = (level > 0) ? R.drawable.icon_list_lock_on : R.drawable.icon_list_lock_off;
                 break;
             case IpCamera:
-                i = R.drawable.icon_list_camera_on;
+                resId = R.drawable.icon_list_camera_on;
                 break;
             case GarageDoorOpener:
-                i = (level > 0) ? R.drawable.icon_list_garage_door_on : R.drawable.icon_list_garage_door_off;
+                resId = (level > 0) ? R.drawable.icon_list_garage_door_on : R.drawable.icon_list_garage_door_off;
                 break;
             case EnergyMonitor:
-                i = R.drawable.icon_watts;
+                resId = R.drawable.icon_watts;
                 break;
             case Alarm:
             case Controller:
@@ -246,51 +246,51 @@ public class HaDevice {
             default:
                 break;
         }
-        return i;
+        return resId;
     }
 
     /**
      * Large icon set; GarageDoorOpener has no case here and falls back to the dimmer-off icon.
      */
     public int getLargeImageResource() {
-        int i = R.drawable.icon_n_list_dimmer_off;
+        int resId = R.drawable.icon_n_list_dimmer_off;
         switch (deviceType) {
             case LevelDisplayer:
             case MultiLevelSensor:
-                i = R.drawable.icon_n_list_sensor_on;
+                resId = R.drawable.icon_n_list_sensor_on;
                 break;
             case EnergyMonitor:
-                i = R.drawable.icon_watts;
+                resId = R.drawable.icon_watts;
                 break;
             case DimmerSwitch:
                 if (level > 0)
-                    i = R.drawable.icon_n_list_dimmer_on;
+                    resId = R.drawable.icon_n_list_dimmer_on;
                 break;
             case PowerOutlet:
-                i = (level > 0) ? R.drawable.icon_n_list_outlet_on : R.drawable.icon_n_list_outlet_off;
+                resId = (level > 0) ? R.drawable.icon_n_list_outlet_on : R.drawable.icon_n_list_outlet_off;
                 break;
             case StandardSwitch:
-                i = (level > 0) ? R.drawable.icon_n_list_switch_on : R.drawable.icon_n_list_switch_off;
+                resId = (level > 0) ? R.drawable.icon_n_list_switch_on : R.drawable.icon_n_list_switch_off;
                 break;
             case BinarySensor:
-                i = (level > 0) ? R.drawable.icon_n_list_contact_on : R.drawable.icon_n_list_contact_off;
+                resId = (level > 0) ? R.drawable.icon_n_list_contact_on : R.drawable.icon_n_list_contact_off;
                 break;
             case MotionSensor:
-                i = (level > 0) ? R.drawable.icon_n_list_motion_on : R.drawable.icon_n_list_motion_off;
+                resId = (level > 0) ? R.drawable.icon_n_list_motion_on : R.drawable.icon_n_list_motion_off;
                 break;
             case Thermostat:
-                i = R.drawable.icon_n_list_thermostat_on;
+                resId = R.drawable.icon_n_list_thermostat_on;
                 break;
             case EntryControl:
-                i = (level > 0) ? R.drawable.icon_n_list_lock_on : R.drawable.icon_n_list_lock_off;
+                resId = (level > 0) ? R.drawable.icon_n_list_lock_on : R.drawable.icon_n_list_lock_off;
                 break;
             case IpCamera:
-                i = R.drawable.icon_n_list_camera_on;
+                resId = R.drawable.icon_n_list_camera_on;
                 break;
             default:
                 break;
         }
-        return i;
+        return resId;
     }
 
     public String getStatus() {
