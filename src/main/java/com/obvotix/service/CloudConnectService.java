@@ -129,12 +129,12 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 								public void run() {
 									try {
 										if (arguments.length() == 1) {
-											Object o = arguments.opt(0);
-											if (o.getClass() == String.class) {
-												JSONObject jso = new JSONObject((String) o);
+											Object argument = arguments.opt(0);
+											if (argument.getClass() == String.class) {
+												JSONObject jso = new JSONObject((String) argument);
 												service.commandReceived(jso);
 											} else {
-												service.commandReceived((JSONObject) o);
+												service.commandReceived((JSONObject) argument);
 											}
 										}
 									} catch (Exception ex) {
