@@ -94,18 +94,18 @@ public class MessageReceivingService extends Service {
     {
         try {
             // Widget bound to this device, if any
-            int ids = Settings.getDeviceWidgetId(context, deviceId);
+            int widgetId = Settings.getDeviceWidgetId(context, deviceId);
 
-            if (ids > 0) {
+            if (widgetId > 0) {
 
-                Settings.setDeviceWidgetLevel(context, ids, level);
+                Settings.setDeviceWidgetLevel(context, widgetId, level);
 
                 AppWidgetManager wManager = AppWidgetManager.getInstance(context);
 
 
-                RemoteViews views = DeviceWidgetProvider.getRemoteView(context, ids);
+                RemoteViews views = DeviceWidgetProvider.getRemoteView(context, widgetId);
 
-                wManager.updateAppWidget(ids, views);
+                wManager.updateAppWidget(widgetId, views);
             }
         }catch(Exception ex)
         {
