@@ -176,15 +176,15 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
 
         boolean didSetSound = true;
-        SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
 
             // Get the notification sound URI from the default preferences
-            String alarms = getPrefs.getString("notification_sound", "");
+            String notificationSound = prefs.getString("notification_sound", "");
             // An empty preference still gives a Uri here; the catch only turns sound off if
             // parsing or setting throws.
-            Uri _uri = Uri.parse(alarms);
-            nBuilder.setSound(_uri);
+            Uri soundUri = Uri.parse(notificationSound);
+            nBuilder.setSound(soundUri);
         }
         catch (Exception e){
             didSetSound = false;

@@ -163,14 +163,14 @@ public class MessageReceivingService extends Service {
         }
 
         boolean didSetSound = true;
-        SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (playSound) {
             try {
 
                 // Get the notification sound URI from the default preferences
-                String alarms = getPrefs.getString("notification_sound", "");
-                Uri _uri = Uri.parse(alarms);
-                nBuilder.setSound(_uri);
+                String notificationSound = prefs.getString("notification_sound", "");
+                Uri soundUri = Uri.parse(notificationSound);
+                nBuilder.setSound(soundUri);
             } catch (Exception e) {
                 didSetSound = false;
             }
