@@ -71,13 +71,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
         else {
             final List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
-            // A final copy so the anonymous delegate below can read the transition type.
-            final int geofenceTransition2 = geofenceTransition;
 
             // Get the transition details as a String.
             getGeofenceTransitionDetails(
                     this,
-                    geofenceTransition2,
+                    geofenceTransition,
                     triggeringGeofences
             );
             Log.e(TAG, "postNotification");
@@ -101,7 +99,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                     jso.put("locationId", g.getRequestId());
                                     // didEnter is true only for an enter transition; exit gives
                                     // false.
-                                    jso.put("didEnter", (geofenceTransition2 == Geofence.GEOFENCE_TRANSITION_ENTER));
+                                    jso.put("didEnter", (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER));
                                     jso.put("deviceId", Settings.getUniquePhoneId(GeofenceTransitionsIntentService.this));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
