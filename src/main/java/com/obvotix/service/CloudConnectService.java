@@ -95,7 +95,6 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 					public void onConnect() {
 						Log.d(TAG, "NFC: Connected! "+ timeKeeper);
 						isConnected=true;
-						String chan = channel;
 						
 						if (channel.equals(""))
 						{
@@ -105,7 +104,7 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 						else
 						{
 							JSONArray listenTo = new JSONArray();
-							listenTo.put(chan);
+							listenTo.put(channel);
 							try
 							{
 								client.emit("join_channel", listenTo);
@@ -162,8 +161,6 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 
 					@Override
 					public void onJSON(JSONObject json) {
-						int i = 0;
-						i++;
 					}
 
 				
