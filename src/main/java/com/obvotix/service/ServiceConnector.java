@@ -274,7 +274,6 @@ public class ServiceConnector {
         HaDeviceManager dm = HaDeviceManager.getDeviceManager();
 
         if ( scenes != null ){
-            Boolean occupied = false;
 
             for ( int i = 0; i < scenes.length(); i++ ) {
 
@@ -312,8 +311,6 @@ public class ServiceConnector {
             retDevs = null;
         }
         else {
-
-            Boolean occupied = false;
 
             for (int i = 0; i < devArray.length(); i++) {
 
@@ -533,8 +530,7 @@ public class ServiceConnector {
 
         Date date;
         try{
-            DateTime d = new DateTime(isoDate);
-            date = d.toDate();
+            date = new DateTime(isoDate).toDate();
 
         }catch(Exception ex){
             date = new Date();
@@ -544,9 +540,8 @@ public class ServiceConnector {
     }
 
     public static Date jsonDateToDate(String jsonDate){
-        String dateStringFromJSON = jsonDate;
         //"\/Date(1418215131000-0800)\/"
-        String[] dateParts = dateStringFromJSON.replace("/Date(","").replace(")/","").split("[+-]");
+        String[] dateParts = jsonDate.replace("/Date(","").replace(")/","").split("[+-]");
         Calendar calendar = Calendar.getInstance();
         // The returned Date depends only on the millisecond count. Setting a time zone on a
         // Calendar changes how its fields are read, not the instant that getTime returns.
@@ -557,8 +552,7 @@ public class ServiceConnector {
             calendar.setTimeZone(TimeZone.getTimeZone(dateParts[1]));
         calendar.getTimeInMillis();
 
-        Date date = calendar.getTime();
-        return date;
+        return calendar.getTime();
     }
 
     /**
