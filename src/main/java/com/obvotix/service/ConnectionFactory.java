@@ -320,10 +320,8 @@ public class ConnectionFactory implements IServiceConnector.ServiceConnectorDele
 
 	@Override
 	public void onServerVersionReceived(String version) {
-		boolean isEarlier = false;
-		String minVersion = "";
-		minVersion = context.getString(R.string.min_version);
-		isEarlier = Version.isEarlierThan(version, minVersion);
+		String minVersion = context.getString(R.string.min_version);
+		boolean isEarlier = Version.isEarlierThan(version, minVersion);
 
 		if (isEarlier && delegate != null) {
 			delegate.onVersionMismatch(minVersion, version);
