@@ -74,7 +74,7 @@ public class MessageReceivingService extends Service {
         // Opened private first, then reopened multi-process on SDK 10 and up so other processes
         // see current values.
         savedValues = getSharedPreferences("incontrol_prefs", MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             savedValues = getSharedPreferences("incontrol_prefs", Context.MODE_MULTI_PROCESS);
         }
         gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
