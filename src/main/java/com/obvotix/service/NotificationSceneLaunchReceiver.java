@@ -13,8 +13,6 @@ public class NotificationSceneLaunchReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String s = "Action: " + intent.getAction() + "\n";
-
         Bundle extras = intent.getExtras();
 
         String testvalue = "";
