@@ -95,7 +95,6 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 					public void onConnect() {
 						Log.d(TAG, "NFC: Connected! "+ timeKeeper);
 						isConnected=true;
-						String chan = channel;
 						
 						if (channel.equals(""))
 						{
@@ -105,7 +104,7 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 						else
 						{
 							JSONArray listenTo = new JSONArray();
-							listenTo.put(chan);
+							listenTo.put(channel);
 							try
 							{
 								client.emit("join_channel", listenTo);
@@ -129,12 +128,12 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 								public void run() {
 									try {
 										if (arguments.length() == 1) {
-											Object o = arguments.opt(0);
-											if (o.getClass() == String.class) {
-												JSONObject jso = new JSONObject((String) o);
+											Object argument = arguments.opt(0);
+											if (argument.getClass() == String.class) {
+												JSONObject jso = new JSONObject((String) argument);
 												service.commandReceived(jso);
 											} else {
-												service.commandReceived((JSONObject) o);
+												service.commandReceived((JSONObject) argument);
 											}
 										}
 									} catch (Exception ex) {
@@ -162,8 +161,6 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 
 					@Override
 					public void onJSON(JSONObject json) {
-						int i = 0;
-						i++;
 					}
 
 				

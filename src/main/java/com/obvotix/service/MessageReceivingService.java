@@ -74,7 +74,7 @@ public class MessageReceivingService extends Service {
         // Opened private first, then reopened multi-process on SDK 10 and up so other processes
         // see current values.
         savedValues = getSharedPreferences("incontrol_prefs", MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             savedValues = getSharedPreferences("incontrol_prefs", Context.MODE_MULTI_PROCESS);
         }
         gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
@@ -94,18 +94,18 @@ public class MessageReceivingService extends Service {
     {
         try {
             // Widget bound to this device, if any
-            int ids = Settings.getDeviceWidgetId(context, deviceId);
+            int widgetId = Settings.getDeviceWidgetId(context, deviceId);
 
-            if (ids > 0) {
+            if (widgetId > 0) {
 
-                Settings.setDeviceWidgetLevel(context, ids, level);
+                Settings.setDeviceWidgetLevel(context, widgetId, level);
 
                 AppWidgetManager wManager = AppWidgetManager.getInstance(context);
 
 
-                RemoteViews views = DeviceWidgetProvider.getRemoteView(context, ids);
+                RemoteViews views = DeviceWidgetProvider.getRemoteView(context, widgetId);
 
-                wManager.updateAppWidget(ids, views);
+                wManager.updateAppWidget(widgetId, views);
             }
         }catch(Exception ex)
         {
@@ -163,14 +163,14 @@ public class MessageReceivingService extends Service {
         }
 
         boolean didSetSound = true;
-        SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (playSound) {
             try {
 
                 // Get the notification sound URI from the default preferences
-                String alarms = getPrefs.getString("notification_sound", "");
-                Uri _uri = Uri.parse(alarms);
-                nBuilder.setSound(_uri);
+                String notificationSound = prefs.getString("notification_sound", "");
+                Uri soundUri = Uri.parse(notificationSound);
+                nBuilder.setSound(soundUri);
             } catch (Exception e) {
                 didSetSound = false;
             }
