@@ -65,8 +65,8 @@ public class PluginEditSetting extends Activity {
 		sbLevel = (SeekBar)findViewById(R.id.sbLevel);
 		// Level range is 0 to 99, so the saved level is always within that range.
 		sbLevel.setMax(99);
-		sceneStuff = (View) findViewById(R.id.llScene);
-		deviceStuff = (View) findViewById(R.id.llDevice);
+		sceneStuff = findViewById(R.id.llScene);
+		deviceStuff = findViewById(R.id.llDevice);
 		// Both lists are loaded before any saved selection is restored, because the restore loops
 		// index into sceneIDs and deviceIDs.
 		populateSceneNames();

@@ -156,7 +156,7 @@ public class BaseActivity extends FragmentActivity {
 					
 						// If findViewById returns null, calling getRootView on that same null
 						// result throws.
-						View v = (View) findViewById(android.R.id.content);
+						View v = findViewById(android.R.id.content);
 						if(v==null){
 							v = findViewById(android.R.id.content).getRootView();
 						}

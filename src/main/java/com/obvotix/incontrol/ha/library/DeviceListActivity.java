@@ -117,7 +117,7 @@ public class DeviceListActivity extends Fragment {
 				        case ZonePlayer:
 				        	isSlideDimming = true;
 				        	// slide distance as a share of the list width, mapped onto the 0-99 level range
-				        	float percentChange = deltaX / (float)rootView.getWidth();
+				        	float percentChange = deltaX / rootView.getWidth();
 				        	
 				        	// For example, a 540 px wide list slid 270 px gives 0.5, so +50 on the
 				        	// starting level; the result is then clamped to 0..99.

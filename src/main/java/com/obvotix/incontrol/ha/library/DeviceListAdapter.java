@@ -149,7 +149,7 @@ public class DeviceListAdapter extends BaseAdapter {
              viewHolder.pbLevel = pbLevel;
              viewHolder.rootView = rlRoot;
              viewHolder.imgSnapshot = imgSnapshot;
-             viewHolder.rlStatus = (View) convertView.findViewById(R.id.rlStatus);
+             viewHolder.rlStatus = convertView.findViewById(R.id.rlStatus);
              
              viewHolder.imgFavorite = (ImageView) convertView.findViewById(R.id.ivFavorite);
              

@@ -218,7 +218,7 @@ public class LightFragment extends DialogFragment {
     }
 
     private void hideElement(int resourceId, View view) {
-        View v = (View)view.findViewById(resourceId);
+        View v = view.findViewById(resourceId);
         v.setVisibility(View.GONE);
     }
 
