@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity {
 		
 		
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			
 		}
 		// contains application manager services and various delegates
@@ -119,7 +119,7 @@ public class BaseActivity extends FragmentActivity {
 						public void run() {
 							
 							AlertDialog.Builder builder;
-							if(Build.VERSION.SDK_INT  < 11){
+							if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB){
 								builder=new AlertDialog.Builder(BaseActivity.this);}
 								else
 								{
@@ -166,7 +166,7 @@ public class BaseActivity extends FragmentActivity {
 								v.postDelayed(
 										new Runnable() {
 											public void run() {								
-											AlertDialog d= Build.VERSION.SDK_INT < 11  ?
+											AlertDialog d= Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB  ?
 													   new AlertDialog.Builder(BaseActivity.this).setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 			
 														
@@ -226,7 +226,7 @@ public class BaseActivity extends FragmentActivity {
 					public void run() {
 						
 						AlertDialog.Builder builder;
-						if(Build.VERSION.SDK_INT  < 11){
+						if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB){
 							builder=new AlertDialog.Builder(BaseActivity.this);}
 							else
 							{
@@ -260,7 +260,7 @@ public class BaseActivity extends FragmentActivity {
 						public void run() {
 							
 							AlertDialog.Builder builder;
-							if(Build.VERSION.SDK_INT  < 11){
+							if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB){
 								builder=new AlertDialog.Builder(BaseActivity.this);}
 								else
 								{
