@@ -153,11 +153,11 @@ public class DeviceListAdapter extends BaseAdapter {
              
              viewHolder.imgFavorite = (ImageView) convertView.findViewById(R.id.ivFavorite);
              
-      		Typeface fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-      		viewHolder.tvDeviceName.setTypeface(fishFont);
-      		viewHolder.tvSubText.setTypeface(fishFont);
-      		fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
-      		viewHolder.tvStatus.setTypeface(fishFont);
+      		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+      		viewHolder.tvDeviceName.setTypeface(font);
+      		viewHolder.tvSubText.setTypeface(font);
+      		font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+      		viewHolder.tvStatus.setTypeface(font);
              
              convertView.setTag(viewHolder);
         } else {

@@ -74,12 +74,12 @@ public class SceneListAdapter extends BaseAdapter {
 		
 		TextView tvSceneName = (TextView)convertView.findViewById(R.id.tvSceneName);
 		// The font is loaded from assets on every getView call, including recycled rows.
-		Typeface fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-		tvSceneName.setTypeface(fishFont);
+		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+		tvSceneName.setTypeface(font);
 		tvSceneName.setText(scene.sceneName.toUpperCase());
 		
 		TextView tvSceneSubText = (TextView)convertView.findViewById(R.id.tvSceneSubText);
-		tvSceneSubText.setTypeface(fishFont);
+		tvSceneSubText.setTypeface(font);
 		ImageView btnNfcScan = (ImageView) convertView.findViewById(R.id.ibNfcScan);
 		
 		btnNfcScan.setOnClickListener(new View.OnClickListener(){

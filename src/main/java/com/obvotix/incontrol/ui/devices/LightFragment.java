@@ -189,8 +189,8 @@ public class LightFragment extends DialogFragment {
 
 
             // The font is loaded from the app's assets and applied to the device name.
-            Typeface fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-            tvDeviceName.setTypeface(fishFont);
+            Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+            tvDeviceName.setTypeface(font);
 
 
             imgFavorite = (ImageView)view.findViewById(R.id.ivFavorite);

@@ -84,8 +84,8 @@ public class ThermostatFragment extends DialogFragment {
 		txtHeatLabel = (TextView) view.findViewById(R.id.taTextView1);
 		txtCoolLabel = (TextView) view.findViewById(R.id.taTextView2);
 		try {
-			Typeface fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-			txtCurrent.setTypeface(fishFont);
+			Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+			txtCurrent.setTypeface(font);
 		} catch (Exception ex) {
 			// noop
 		}
