@@ -93,8 +93,8 @@ public class PluginEditSetting extends Activity {
 				// three-scene list, and the spinner keeps its first item.
 				int pos = 0;
 				String searchString = parcel.getString("com.moonlitsoftware.incontrol.extra.sceneid");
-				for (String i :  sceneIDs){
-					if (i.equals(searchString)){
+				for (String id :  sceneIDs){
+					if (id.equals(searchString)){
 						break;
 					}
 					pos++;
@@ -103,8 +103,8 @@ public class PluginEditSetting extends Activity {
 				
 				pos = 0;
 				searchString = parcel.getString("com.moonlitsoftware.incontrol.extra.deviceid");
-				for (String i :  deviceIDs){
-					if (i.equals(searchString)){
+				for (String id :  deviceIDs){
+					if (id.equals(searchString)){
 						break;
 					}
 					pos++;
@@ -142,20 +142,20 @@ public class PluginEditSetting extends Activity {
 	}
 	
 	private void populateDeviceNames(){
-		String rawScenes = Settings.getDeviceJson(this);
+		String rawDevices = Settings.getDeviceJson(this);
 		try {
-			JSONArray jsoScenes = new JSONArray(rawScenes);
-			JSONObject jsoScene ;
+			JSONArray jsoDevices = new JSONArray(rawDevices);
+			JSONObject jsoDevice ;
 			// Entries that are not JSON objects leave null slots in both arrays, keeping names and
 			// ids aligned by index.
-			if (jsoScenes != null ){
-				deviceIDs = new String[jsoScenes.length()];
-				deviceNames = new String[jsoScenes.length()];
-				for (int i=0; i< jsoScenes.length();i++){
-					jsoScene = jsoScenes.optJSONObject(i);
-					if (jsoScene != null ) {
-						deviceNames[i] = jsoScene.optString("name");
-						deviceIDs[i] = jsoScene.optString("deviceId");
+			if (jsoDevices != null ){
+				deviceIDs = new String[jsoDevices.length()];
+				deviceNames = new String[jsoDevices.length()];
+				for (int i=0; i< jsoDevices.length();i++){
+					jsoDevice = jsoDevices.optJSONObject(i);
+					if (jsoDevice != null ) {
+						deviceNames[i] = jsoDevice.optString("name");
+						deviceIDs[i] = jsoDevice.optString("deviceId");
 					}
 				}
 			}
