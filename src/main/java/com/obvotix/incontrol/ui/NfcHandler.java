@@ -44,9 +44,9 @@ public class NfcHandler extends FragmentActivity {
 					Log.i("InControl", "NFC: Scene Tag Scanned");
 					
 					// let the widget service activate the scene
-					Intent setupIntent2 = new Intent(this, WidgetService.class);
-					setupIntent2.putExtra("sceneId", sceneId);
-					startService(setupIntent2);
+					Intent serviceIntent = new Intent(this, WidgetService.class);
+					serviceIntent.putExtra("sceneId", sceneId);
+					startService(serviceIntent);
 					
 					// wait a few seconds then die
 					endAfterDelay();

@@ -73,7 +73,7 @@ public class SceneListActivity extends Fragment{
 
 				@Override
 				public void onItemClick(AdapterView<?> list, View v,
-						int position, long arg3) {
+						int position, long id) {
 					HaScene scene = adapter.getItem(position);
 					HaDeviceManager.getDeviceManager().activateScene(scene.sceneId);
 					// The confirmation toast is shown only when hosted by MainActivity, which is

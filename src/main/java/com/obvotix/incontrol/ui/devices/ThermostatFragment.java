@@ -46,11 +46,11 @@ public class ThermostatFragment extends DialogFragment {
 	private Context context;
 	
 	public static ThermostatFragment newInstance(String deviceId) {
-        ThermostatFragment lf = new ThermostatFragment();
+        ThermostatFragment fragment = new ThermostatFragment();
         Bundle args = new Bundle();
         args.putString(ThermostatFragment.DATA_DEVICE_ID, deviceId);
-        lf.setArguments(args);
-        return lf;
+        fragment.setArguments(args);
+        return fragment;
     }
 	
 	@Override
