@@ -27,8 +27,7 @@ public class SceneWidgetActivityConfig  extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		if (bundle != null){
 			// Without extras appWidgetId stays 0 instead of INVALID_APPWIDGET_ID.
 			appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -45,8 +44,7 @@ public class SceneWidgetActivityConfig  extends Activity {
 	
 	private void displaySceneList(){
 		try{
-			String rawScenes = Settings.getSceneJson(this);
-			final JSONArray jsoScenes = new JSONArray(rawScenes);
+			final JSONArray jsoScenes = new JSONArray(Settings.getSceneJson(this));
 			if (jsoScenes != null ){
 				JSONObject jsoScene;
 				String[] sceneNames = new String[jsoScenes.length()];

@@ -366,8 +366,7 @@ public class BaseActivity extends FragmentActivity {
 		v.post(
 				new Runnable() {
 				    public void run() {
-				    	Toast toast =Toast.makeText(BaseActivity.this, message, Toast.LENGTH_LONG);
-				    	toast.show();
+				    	Toast.makeText(BaseActivity.this, message, Toast.LENGTH_LONG).show();
 				    }}
 				);
 	}

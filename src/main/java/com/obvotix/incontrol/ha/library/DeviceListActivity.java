@@ -192,10 +192,9 @@ public class DeviceListActivity extends Fragment {
       super.onCreateContextMenu(menu, v, menuInfo);
       AdapterView.AdapterContextMenuInfo info= (AdapterView.AdapterContextMenuInfo)menuInfo;
       
-      int listItem = info.position;
       // Remembered for onContextItemSelected and the rename dialog, which run after this method
       // returns.
-      selectedDevice = (HaDevice) adapter.getItem(listItem);
+      selectedDevice = (HaDevice) adapter.getItem(info.position);
       
       if(selectedDevice.isFavorite(getActivity())){
     	  menu.add(0, MENU_REMOVE_FAVORITE, 1, R.string.menu_remove_favorite);

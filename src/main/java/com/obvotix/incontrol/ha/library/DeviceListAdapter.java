@@ -203,8 +203,7 @@ public class DeviceListAdapter extends BaseAdapter {
     		imgDevice.setImageResource(aDevice.getImageResource());
     		tvStatus.setText(aDevice.getStatus());
     		
-    		String subtext = aDevice.getLongStatus(context);
-    		tvSubText.setText(subtext);
+    		tvSubText.setText(aDevice.getLongStatus(context));
     		
     		View.OnClickListener toggleListener = new View.OnClickListener() {
 				@Override

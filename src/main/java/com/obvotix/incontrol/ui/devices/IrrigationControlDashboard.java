@@ -164,7 +164,6 @@ public class IrrigationControlDashboard extends DialogFragment
                 }
             });
         } catch (Exception ex) {
-            String m = ex.getMessage();
         }
     }
 
