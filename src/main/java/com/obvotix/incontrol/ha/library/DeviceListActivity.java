@@ -117,7 +117,7 @@ public class DeviceListActivity extends Fragment {
 				        case ZonePlayer:
 				        	isSlideDimming = true;
 				        	// slide distance as a share of the list width, mapped onto the 0-99 level range
-				        	float percentChange = deltaX / (float)rootView.getWidth();
+				        	float percentChange = deltaX / rootView.getWidth();
 				        	
 				        	// For example, a 540 px wide list slid 270 px gives 0.5, so +50 on the
 				        	// starting level; the result is then clamped to 0..99.
@@ -192,10 +192,9 @@ public class DeviceListActivity extends Fragment {
       super.onCreateContextMenu(menu, v, menuInfo);
       AdapterView.AdapterContextMenuInfo info= (AdapterView.AdapterContextMenuInfo)menuInfo;
       
-      int listItem = info.position;
       // Remembered for onContextItemSelected and the rename dialog, which run after this method
       // returns.
-      selectedDevice = (HaDevice) adapter.getItem(listItem);
+      selectedDevice = (HaDevice) adapter.getItem(info.position);
       
       if(selectedDevice.isFavorite(getActivity())){
     	  menu.add(0, MENU_REMOVE_FAVORITE, 1, R.string.menu_remove_favorite);

@@ -149,15 +149,15 @@ public class DeviceListAdapter extends BaseAdapter {
              viewHolder.pbLevel = pbLevel;
              viewHolder.rootView = rlRoot;
              viewHolder.imgSnapshot = imgSnapshot;
-             viewHolder.rlStatus = (View) convertView.findViewById(R.id.rlStatus);
+             viewHolder.rlStatus = convertView.findViewById(R.id.rlStatus);
              
              viewHolder.imgFavorite = (ImageView) convertView.findViewById(R.id.ivFavorite);
              
-      		Typeface fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-      		viewHolder.tvDeviceName.setTypeface(fishFont);
-      		viewHolder.tvSubText.setTypeface(fishFont);
-      		fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
-      		viewHolder.tvStatus.setTypeface(fishFont);
+      		Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+      		viewHolder.tvDeviceName.setTypeface(font);
+      		viewHolder.tvSubText.setTypeface(font);
+      		font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Bold.ttf");
+      		viewHolder.tvStatus.setTypeface(font);
              
              convertView.setTag(viewHolder);
         } else {
@@ -203,8 +203,7 @@ public class DeviceListAdapter extends BaseAdapter {
     		imgDevice.setImageResource(aDevice.getImageResource());
     		tvStatus.setText(aDevice.getStatus());
     		
-    		String subtext = aDevice.getLongStatus(context);
-    		tvSubText.setText(subtext);
+    		tvSubText.setText(aDevice.getLongStatus(context));
     		
     		View.OnClickListener toggleListener = new View.OnClickListener() {
 				@Override

@@ -46,11 +46,11 @@ public class ThermostatFragment extends DialogFragment {
 	private Context context;
 	
 	public static ThermostatFragment newInstance(String deviceId) {
-        ThermostatFragment lf = new ThermostatFragment();
+        ThermostatFragment fragment = new ThermostatFragment();
         Bundle args = new Bundle();
         args.putString(ThermostatFragment.DATA_DEVICE_ID, deviceId);
-        lf.setArguments(args);
-        return lf;
+        fragment.setArguments(args);
+        return fragment;
     }
 	
 	@Override
@@ -84,8 +84,8 @@ public class ThermostatFragment extends DialogFragment {
 		txtHeatLabel = (TextView) view.findViewById(R.id.taTextView1);
 		txtCoolLabel = (TextView) view.findViewById(R.id.taTextView2);
 		try {
-			Typeface fishFont = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
-			txtCurrent.setTypeface(fishFont);
+			Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/OpenSans-Regular.ttf");
+			txtCurrent.setTypeface(font);
 		} catch (Exception ex) {
 			// noop
 		}
