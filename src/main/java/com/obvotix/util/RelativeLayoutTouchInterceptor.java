@@ -144,7 +144,7 @@ public class RelativeLayoutTouchInterceptor extends RelativeLayout {
 	
 	private int getPosition(ListView list) 
 	{
-		View view = (View)findViewById(R.id.list_header);
+		View view = findViewById(R.id.list_header);
 		// The down point is shifted up by the header height so it maps to a list row; this expects
 		// a view with id list_header to be present.
 		return list.pointToPosition((int)downStart.getX(), (int)(downStart.getY() - view.getHeight()));
