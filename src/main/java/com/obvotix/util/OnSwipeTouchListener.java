@@ -64,9 +64,7 @@ public class OnSwipeTouchListener  implements View.OnTouchListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) 
         {
-            boolean result = false;
-            
-            return result;
+            return false;
         }
     
     }

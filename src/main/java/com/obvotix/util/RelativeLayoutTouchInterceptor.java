@@ -117,12 +117,10 @@ public class RelativeLayoutTouchInterceptor extends RelativeLayout {
 			float deltaY = event.getY() - downStart.getY();
 			boolean horizontal = Math.abs(deltaX) > bounds;
 			
-			float ddeltaX = deltaX;
-			float ddeltaY = deltaY;
 			// A purely horizontal move divides by a zero deltaY and gives infinity, which still
 			// passes the ratio test; a slide counts only when horizontal travel exceeds twice the
 			// vertical travel.
-			float ratio = Math.abs(ddeltaX/ddeltaY);
+			float ratio = Math.abs(deltaX/deltaY);
 			
 			if (horizontal && ratio > 2)
 			{
