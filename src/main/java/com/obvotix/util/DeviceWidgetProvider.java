@@ -39,9 +39,9 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
     }
 
     public static   RemoteViews getRemoteView(Context context, int widgetId) {
-        String sceneName = Settings.getDeviceWidgetName(context, widgetId);
+        String deviceName = Settings.getDeviceWidgetName(context, widgetId);
         RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget_device);
-        view.setTextViewText(R.id.sdDeviceName, sceneName);
+        view.setTextViewText(R.id.sdDeviceName, deviceName);
         HaDevice device = new HaDevice();
         try {
             // The stored type is an index into DeviceType. An out-of-range index or a failed read
