@@ -102,9 +102,9 @@ public class SpindleMenu extends Fragment
      */
     private void hideButton(View button)
     {
-        AlphaAnimation alphaUp = new AlphaAnimation(1f, 0f);
-        alphaUp.setFillAfter(true);
-        button.startAnimation(alphaUp);
+        AlphaAnimation alphaDown = new AlphaAnimation(1f, 0f);
+        alphaDown.setFillAfter(true);
+        button.startAnimation(alphaDown);
     }
 
     @Override
@@ -565,23 +565,23 @@ public class SpindleMenu extends Fragment
 
     private void animateOff()
     {
-        AlphaAnimation alphaUp = new AlphaAnimation(1f, 0f);
-        alphaUp.setDuration(500);
-        alphaUp.setFillAfter(true);
-        shortCut1.startAnimation(alphaUp);
-        shortCut2.startAnimation(alphaUp);
-        shortCut3.startAnimation(alphaUp);
-        shortCut4.startAnimation(alphaUp);
-        shortCut5.startAnimation(alphaUp);
-        shortCut6.startAnimation(alphaUp);
+        AlphaAnimation alphaDown = new AlphaAnimation(1f, 0f);
+        alphaDown.setDuration(500);
+        alphaDown.setFillAfter(true);
+        shortCut1.startAnimation(alphaDown);
+        shortCut2.startAnimation(alphaDown);
+        shortCut3.startAnimation(alphaDown);
+        shortCut4.startAnimation(alphaDown);
+        shortCut5.startAnimation(alphaDown);
+        shortCut6.startAnimation(alphaDown);
 
         // The title disappears at once, while the shortcuts and cover fade out over 500 ms.
         tvTitle.setVisibility(View.GONE);
-        AlphaAnimation alphaUp1 = new AlphaAnimation(1f, 0f);
-        alphaUp1.setDuration(500);
-        alphaUp1.setFillAfter(true);
-        coverUp.startAnimation(alphaUp1);
-        alphaUp1.setAnimationListener(new Animation.AnimationListener()
+        AlphaAnimation alphaDown1 = new AlphaAnimation(1f, 0f);
+        alphaDown1.setDuration(500);
+        alphaDown1.setFillAfter(true);
+        coverUp.startAnimation(alphaDown1);
+        alphaDown1.setAnimationListener(new Animation.AnimationListener()
         {
 
             @Override
