@@ -33,6 +33,7 @@ import com.obvotix.incontrol.ha.library.DeviceListActivity;
 import com.obvotix.incontrol.ha.library.R;
 import com.obvotix.incontrol.ui.SceneListActivity;
 import com.obvotix.incontrol.ui.SettingsActivity;
+import com.obvotix.service.ConnectionFactory;
 
 /**
  * Bottom navigation bar with favorites, scenes, settings and refresh buttons, plus a
@@ -69,11 +70,11 @@ public class SpindleMenu extends Fragment
             {
                 case 0 :
                     break;
-                case 1 :
+                case ConnectionFactory.BROADCAST_MESSAGE_CONNECTED :
                     setConnectionColor();
 
                     break;
-                case 2 :
+                case ConnectionFactory.BROADCAST_MESSAGE_DISCONNECTED :
                     setConnectionErrorColor();
 
                     break;
@@ -281,7 +282,7 @@ public class SpindleMenu extends Fragment
                     {
                         isTouchStarted = true;
 
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             // Centers the glow on the finger: a 40 px wide dot with the finger at
                             // x = 200 goes to x = 180. setX and setY need API 11, so on older
@@ -474,7 +475,7 @@ public class SpindleMenu extends Fragment
 
                 // The glow follows every event that reaches this point, including UP and a DOWN
                 // outside the center button.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     glowDot.setX(motionEvent.getX() - glowDot.getWidth() / 2);
                     glowDot.setY(motionEvent.getY() - glowDot.getHeight() / 2);
@@ -557,7 +558,7 @@ public class SpindleMenu extends Fragment
         tvTitle.setVisibility(View.VISIBLE);
 
         // The glow is only shown on API 11 and up, where it can be positioned.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             glowDot.setVisibility(View.VISIBLE);
         }
