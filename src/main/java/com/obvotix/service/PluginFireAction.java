@@ -30,7 +30,7 @@ public class PluginFireAction extends BroadcastReceiver{
             serviceIntent.putExtra(WidgetService.EXTRA_SCENE_ID, bundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_SCENEID));
         } else {
             serviceIntent.putExtra(WidgetService.EXTRA_DEVICE_ID, bundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_DEVICEID));
-            serviceIntent.putExtra(WidgetService.EXTRA_DEVICE_LEVEL, bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_BOOL_DEVICELEVEL));
+            serviceIntent.putExtra(WidgetService.EXTRA_DEVICE_LEVEL, bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_INT_DEVICELEVEL));
             serviceIntent.putExtra(WidgetService.EXTRA_DEVICE_POWERED, bundle.getBoolean(PluginBundleManager.BUNDLE_EXTRA_BOOL_DEVICEPOWERED));
         }
         context.startService(serviceIntent);

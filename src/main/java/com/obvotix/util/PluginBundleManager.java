@@ -14,10 +14,9 @@ public final class PluginBundleManager
 	public static final String BUNDLE_EXTRA_BOOL_DEVICEACTIVATOR = "com.moonlitsoftware.incontrol.extra.deviceactivator";
 	public static final String BUNDLE_EXTRA_BOOL_DEVICEPOWERED = "com.moonlitsoftware.incontrol.extra.devicepowered";
 	/**
-	 * The device level is stored with putInt even though its name says BOOL; readers must fetch it
-	 * as an int.
+	 * The device level is stored with putInt; readers must fetch it as an int.
 	 */
-	public static final String BUNDLE_EXTRA_BOOL_DEVICELEVEL = "com.moonlitosftware.incontrol.extra.devicelevel";
+	public static final String BUNDLE_EXTRA_INT_DEVICELEVEL = "com.moonlitosftware.incontrol.extra.devicelevel";
 	public static final String BUNDLE_EXTRA_INT_VERSION_CODE = "com.yourcompany.yourcondition.extra.INT_VERSION_CODE";
 	public static final String BUNDLE_EXTRA_STRING_DEVICEID = "com.moonlitsoftware.incontrol.extra.deviceid";
 	public static final String BUNDLE_EXTRA_STRING_MESSAGE = "com.yourcompany.yourapp.extra.STRING_MESSAGE";
@@ -40,7 +39,7 @@ public final class PluginBundleManager
 		result.putString(BUNDLE_EXTRA_STRING_SCENEID, sceneId);
 		result.putString(BUNDLE_EXTRA_STRING_DEVICEID, deviceId);
 		result.putBoolean(BUNDLE_EXTRA_BOOL_DEVICEPOWERED, devicePowered);
-		result.putInt(BUNDLE_EXTRA_BOOL_DEVICELEVEL, deviceLevel);
+		result.putInt(BUNDLE_EXTRA_INT_DEVICELEVEL, deviceLevel);
 		
 		return result;
 	}
@@ -61,7 +60,7 @@ public final class PluginBundleManager
 		// not checked, and a key put with a null string still counts as present.
 		String[] requiredFields = new String[] {BUNDLE_EXTRA_BOOL_SCENEACTIVATOR,
 												BUNDLE_EXTRA_BOOL_DEVICEACTIVATOR,
-												BUNDLE_EXTRA_BOOL_DEVICELEVEL,
+												BUNDLE_EXTRA_INT_DEVICELEVEL,
 												BUNDLE_EXTRA_BOOL_DEVICEPOWERED,
 												BUNDLE_EXTRA_INT_VERSION_CODE,
 												BUNDLE_EXTRA_STRING_DEVICEID,

@@ -19,7 +19,7 @@ public class PluginBundleManagerTest {
 	public void generatedBundlesAreValidUntilAKeyIsMissing() {
 		Bundle bundle = PluginBundleManager.generateBundle(RuntimeEnvironment.getApplication(), false, true, null, "101", true, 60);
 		assertTrue(PluginBundleManager.isBundleValid(bundle));
-		assertEquals(60, bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_BOOL_DEVICELEVEL));
+		assertEquals(60, bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_INT_DEVICELEVEL));
 		assertEquals("101", bundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_DEVICEID));
 		assertTrue(bundle.getBoolean(PluginBundleManager.BUNDLE_EXTRA_BOOL_DEVICEACTIVATOR));
 		assertEquals(Constants.getVersionCode(RuntimeEnvironment.getApplication()), bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_INT_VERSION_CODE));
