@@ -255,10 +255,10 @@ public class Settings {
 	/**
 	 * Stored under "realtimeCorrect", although true means the cloud password was refused.
 	 */
-	public static void setRealTimePasswordIncorrect(Context context, boolean b) {
+	public static void setRealTimePasswordIncorrect(Context context, boolean isIncorrect) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefEdit = prefs.edit();
-		prefEdit.putBoolean("realtimeCorrect", b);
+		prefEdit.putBoolean("realtimeCorrect", isIncorrect);
 		prefEdit.commit();
 	}
 	
@@ -274,14 +274,14 @@ public class Settings {
 	 * The key is the node id followed by "fav". Clearing a favourite removes the key instead of
 	 * storing false, so the store only holds favourites, and reads default to false.
 	 */
-	public static void setFavoriteDevice(Context context, String nodeId, boolean b) {
+	public static void setFavoriteDevice(Context context, String nodeId, boolean isFavorite) {
 		final SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = prefs.edit();
 		String key = nodeId + "fav";
-		if (b == false) {
+		if (isFavorite == false) {
 			prefEdit.remove(key);			
 		} else {
-			prefEdit.putBoolean(key, b);
+			prefEdit.putBoolean(key, isFavorite);
 		}
 		prefEdit.commit();
 	}
