@@ -117,12 +117,10 @@ public class RelativeLayoutTouchInterceptor extends RelativeLayout {
 			float deltaY = event.getY() - downStart.getY();
 			boolean horizontal = Math.abs(deltaX) > bounds;
 			
-			float ddeltaX = deltaX;
-			float ddeltaY = deltaY;
 			// A purely horizontal move divides by a zero deltaY and gives infinity, which still
 			// passes the ratio test; a slide counts only when horizontal travel exceeds twice the
 			// vertical travel.
-			float ratio = Math.abs(ddeltaX/ddeltaY);
+			float ratio = Math.abs(deltaX/deltaY);
 			
 			if (horizontal && ratio > 2)
 			{
@@ -144,7 +142,7 @@ public class RelativeLayoutTouchInterceptor extends RelativeLayout {
 	
 	private int getPosition(ListView list) 
 	{
-		View view = (View)findViewById(R.id.list_header);
+		View view = findViewById(R.id.list_header);
 		// The down point is shifted up by the header height so it maps to a list row; this expects
 		// a view with id list_header to be present.
 		return list.pointToPosition((int)downStart.getX(), (int)(downStart.getY() - view.getHeight()));

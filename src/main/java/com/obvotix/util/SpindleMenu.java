@@ -33,6 +33,7 @@ import com.obvotix.incontrol.ha.library.DeviceListActivity;
 import com.obvotix.incontrol.ha.library.R;
 import com.obvotix.incontrol.ui.SceneListActivity;
 import com.obvotix.incontrol.ui.SettingsActivity;
+import com.obvotix.service.ConnectionFactory;
 
 /**
  * Bottom navigation bar with favorites, scenes, settings and refresh buttons, plus a
@@ -69,11 +70,11 @@ public class SpindleMenu extends Fragment
             {
                 case 0 :
                     break;
-                case 1 :
+                case ConnectionFactory.BROADCAST_MESSAGE_CONNECTED :
                     setConnectionColor();
 
                     break;
-                case 2 :
+                case ConnectionFactory.BROADCAST_MESSAGE_DISCONNECTED :
                     setConnectionErrorColor();
 
                     break;
@@ -102,9 +103,9 @@ public class SpindleMenu extends Fragment
      */
     private void hideButton(View button)
     {
-        AlphaAnimation alphaUp = new AlphaAnimation(1f, 0f);
-        alphaUp.setFillAfter(true);
-        button.startAnimation(alphaUp);
+        AlphaAnimation alphaDown = new AlphaAnimation(1f, 0f);
+        alphaDown.setFillAfter(true);
+        button.startAnimation(alphaDown);
     }
 
     @Override
@@ -281,7 +282,7 @@ public class SpindleMenu extends Fragment
                     {
                         isTouchStarted = true;
 
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             // Centers the glow on the finger: a 40 px wide dot with the finger at
                             // x = 200 goes to x = 180. setX and setY need API 11, so on older
@@ -474,7 +475,7 @@ public class SpindleMenu extends Fragment
 
                 // The glow follows every event that reaches this point, including UP and a DOWN
                 // outside the center button.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     glowDot.setX(motionEvent.getX() - glowDot.getWidth() / 2);
                     glowDot.setY(motionEvent.getY() - glowDot.getHeight() / 2);
@@ -557,7 +558,7 @@ public class SpindleMenu extends Fragment
         tvTitle.setVisibility(View.VISIBLE);
 
         // The glow is only shown on API 11 and up, where it can be positioned.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             glowDot.setVisibility(View.VISIBLE);
         }
@@ -565,23 +566,23 @@ public class SpindleMenu extends Fragment
 
     private void animateOff()
     {
-        AlphaAnimation alphaUp = new AlphaAnimation(1f, 0f);
-        alphaUp.setDuration(500);
-        alphaUp.setFillAfter(true);
-        shortCut1.startAnimation(alphaUp);
-        shortCut2.startAnimation(alphaUp);
-        shortCut3.startAnimation(alphaUp);
-        shortCut4.startAnimation(alphaUp);
-        shortCut5.startAnimation(alphaUp);
-        shortCut6.startAnimation(alphaUp);
+        AlphaAnimation alphaDown = new AlphaAnimation(1f, 0f);
+        alphaDown.setDuration(500);
+        alphaDown.setFillAfter(true);
+        shortCut1.startAnimation(alphaDown);
+        shortCut2.startAnimation(alphaDown);
+        shortCut3.startAnimation(alphaDown);
+        shortCut4.startAnimation(alphaDown);
+        shortCut5.startAnimation(alphaDown);
+        shortCut6.startAnimation(alphaDown);
 
         // The title disappears at once, while the shortcuts and cover fade out over 500 ms.
         tvTitle.setVisibility(View.GONE);
-        AlphaAnimation alphaUp1 = new AlphaAnimation(1f, 0f);
-        alphaUp1.setDuration(500);
-        alphaUp1.setFillAfter(true);
-        coverUp.startAnimation(alphaUp1);
-        alphaUp1.setAnimationListener(new Animation.AnimationListener()
+        AlphaAnimation alphaDown1 = new AlphaAnimation(1f, 0f);
+        alphaDown1.setDuration(500);
+        alphaDown1.setFillAfter(true);
+        coverUp.startAnimation(alphaDown1);
+        alphaDown1.setAnimationListener(new Animation.AnimationListener()
         {
 
             @Override
