@@ -246,9 +246,9 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 		  boolean result = false;
 		  String channel = "";
 		  String url = "https://store.vendor.example/svc/InControl.svc";
-		  String s1 = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><getChannelInformation xmlns=\"http://tempuri.org/\"><userName>{user}</userName><password>{password}</password></getChannelInformation></s:Body></s:Envelope>";
-		  s1 = s1.replace("{user}", escapeXml(userName));
-		  s1 = s1.replace("{password}", escapeXml(password));
+		  String envelope = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><getChannelInformation xmlns=\"http://tempuri.org/\"><userName>{user}</userName><password>{password}</password></getChannelInformation></s:Body></s:Envelope>";
+		  envelope = envelope.replace("{user}", escapeXml(userName));
+		  envelope = envelope.replace("{password}", escapeXml(password));
 		  
 		  HttpClient client = getNewHttpClient();
 		    
@@ -262,7 +262,7 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 		  
 			try
 			{
-				se = new StringEntity(s1, "text/xml", HTTP.UTF_8);
+				se = new StringEntity(envelope, "text/xml", HTTP.UTF_8);
 			}
 			catch (UnsupportedEncodingException e) 
 			{
@@ -274,15 +274,15 @@ public class CloudConnectService extends ServiceConnector implements IServiceCon
 		  
 		   try
 		   {
-			   HttpResponse responseGet = client.execute(httppost);
-			   if (responseGet!=null)
+			   HttpResponse response = client.execute(httppost);
+			   if (response!=null)
 			   {
-				   if(responseGet!=null && responseGet.getStatusLine().getStatusCode() != HTTP_STATUS_OK)
+				   if(response!=null && response.getStatusLine().getStatusCode() != HTTP_STATUS_OK)
 				   {			         
-					   convertStreamToString(responseGet.getEntity().getContent());
+					   convertStreamToString(response.getEntity().getContent());
 					   result = false;
 				   }
-				   String sResponse = convertStreamToString(responseGet.getEntity().getContent());
+				   String sResponse = convertStreamToString(response.getEntity().getContent());
 				   if (sResponse!=null)
 				   {
 					   String sBeforeToken = "<a:channelId>";
